@@ -7,9 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 工具类,进行对象/二进制/字符串的转换
@@ -72,8 +70,7 @@ public class ConversionTools {
 	 */
 	public static String byteArrayToString(byte[] b)
 	{
-		BASE64Encoder enc = new BASE64Encoder();
-		return enc.encode(b);
+		return Base64.getMimeEncoder().encodeToString(b);
 	}
 
 	/**
@@ -84,12 +81,11 @@ public class ConversionTools {
 	 */
 	public static byte[] stringToByteArray(String s) throws SinoImageException
 	{
-		BASE64Decoder dec = new BASE64Decoder();
 		byte[] b = null;
 		try
 		{
-			b = dec.decodeBuffer(s);
-		} catch (IOException e)
+			b = Base64.getMimeDecoder().decode(s);
+		} catch (IllegalArgumentException e)
 		{
 			e.printStackTrace();
 			throw new SinoImageException("ECODE", "", e);
