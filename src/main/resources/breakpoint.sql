@@ -1,0 +1,12 @@
+-- Breakpoint records: files of a batch already received when an upload failed (BreakPointDaoImpl).
+CREATE TABLE IF NOT EXISTS BREAKPOINT (
+  ID VARCHAR2(64) PRIMARY KEY,
+  BATCH_NO VARCHAR2(36),
+  NODE_NO VARCHAR2(32),
+  ICLS_ID VARCHAR2(8),
+  IMG_NAME VARCHAR2(256),
+  IMG_PATH VARCHAR2(512),
+  IMG_SIZE VARCHAR2(20),
+  IMGMD5 VARCHAR2(32),
+  CREATE_TIME VARCHAR2(14)
+);
