@@ -237,7 +237,7 @@ public class SinoImageClient {
                     }
                 }
                 Map<String, String> map = setImgMap(image, batch
-                        .getBatchNo(), batch.getTellerNo(),"1");
+                        .getBatchNo(), batch.getTellerNo(),"0");
                 String xmlStr = XmlParseUtil.Document2String(XmlParseUtil
                         .mapToDocument(map));
                 String senfRe = tran.sendFile(iclsId, xmlStr, key, new File(image.getImgPath()));
@@ -515,6 +515,7 @@ public class SinoImageClient {
             throw new SinoImageException("SINO-20121",e);
         }
         map.put("ZIP_IMG", zipImg);
+        if (image.getOperType() != null) map.put(MsgConstant.OPERTYPE, image.getOperType());
         return map;
     }
 

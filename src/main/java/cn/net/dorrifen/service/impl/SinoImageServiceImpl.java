@@ -205,6 +205,7 @@ public class SinoImageServiceImpl extends
 			} else if (batchOperType.equalsIgnoreCase(MsgConstant.UPDATE)) {
 
 				log.debug("此次为更新操作...");
+				batch.setNodeNo(StaticConfigParameter.nodeID);
 				batchDaoProxy.updateBatch(batch);
 			}
 
@@ -547,8 +548,7 @@ public class SinoImageServiceImpl extends
 				int index = 1;
 				for (String srcPath : files) {
 					// Each extracted file gets a fresh UUID as imgNo and keeps its original name
-					// only as IMGNAME. The MD5 recorded for every entry is the one sent for the
-					// whole archive.
+					// only as IMGNAME, with the MD5 of the extracted file.
 					imgNo = DigitUtils.uuid();
 
 					String destPath = storePath + File.separator + imgNo;
@@ -573,12 +573,12 @@ public class SinoImageServiceImpl extends
 					log.debug("记录该文件信息...");
 
 					String fileName = srcImg.getName();
-					saveTempImage(imgNo, imgClassID, batchNo, imgMd5, fileName,
+					saveTempImage(imgNo, imgClassID, batchNo, srcMd5, fileName,
 							destPath, false);
 					Map<String, String> map = new HashMap<String, String>();
 					map.put(MsgConstant.IMGNAME, fileName);
 					map.put(MsgConstant.IMGNO, imgNo);
-					map.put(MsgConstant.IMGMD5, imgMd5);
+					map.put(MsgConstant.IMGMD5, srcMd5);
 					sccsMap.add(map);
 				}
 
@@ -626,7 +626,7 @@ public class SinoImageServiceImpl extends
 				if (bpMap.containsKey(imgMd5)) {
 					log.debug("判断结果：当前影像已上传。");
 					// 如果已上传过
-					int len = in.available();
+					long len = Long.parseLong(imgSize);
 					in.skip(len);
 
 					// 将文件信息设置到ImageInfo实体类中
