@@ -62,5 +62,6 @@ public class ClientExample {
 		client.download(thumbnail.getPath(), firstUrl, true);
 		System.out.println("downloaded " + original + " (" + original.length() + " bytes), " + thumbnail + " ("
 				+ thumbnail.length() + " bytes)");
+		System.exit(0); // the clients' connector threads would keep the JVM alive
 	}
 }

@@ -48,6 +48,7 @@ public class NativeBatchDaoProxy {
 		for (BatchMetadata metadata : metaList) {
 			// 设置批次元数据的id
 			metadata.setId(DigitUtils.uuid());
+			metadata.setBatchNo(batchNo);
 			metadata.setIclsId(iclsId);
 			metadata.setNodeNo(nodeNo);
 			// 保存批次关联的元数据
