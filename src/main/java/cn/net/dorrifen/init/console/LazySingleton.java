@@ -151,7 +151,7 @@ public class LazySingleton {
             Document document = null;
             try {
                 document = DocumentHelper.parseText(xmlStr);
-                Map<String,String> taskStrategyMap = XMLParseOption.xml2Map(document);
+                Map<String,String> taskStrategyMap = loadTaskStrategy.getTaskStrategyByID(XMLParseOption.xml2Map(document).get("NODEICLSTASKID"));
                 List<Map<String,String>> list = new ArrayList<>();
                 list.add(taskStrategyMap);
                 //重新更新定时任务
