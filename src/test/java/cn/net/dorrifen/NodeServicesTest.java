@@ -76,7 +76,7 @@ public class NodeServicesTest extends NodeTestSupport {
 
 		Element resources = reply(ws().noderesource(new String[] { "" }));
 		assertTrue(Long.parseLong(resources.elementText("MEMMAX")) > 0);
-		assertEquals(HOME + "/storage", resources.element("DISK").elementText("LVROOTPATH"));
+		assertEquals(HOME + "/N1/storage", resources.element("DISK").elementText("LVROOTPATH"));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class NodeStartTest extends NodeTestSupport {
 		assertEquals("N1", StaticConfigParameter.getCurrentNodeInfo().get("NODEID"));
 		assertEquals(LOCAL_IP, StaticConfigParameter.localIP);
 		assertNotNull(StaticConfigParameter.getImgClsByID("TEST"));
-		assertEquals(HOME.getPath() + "/storage",
+		assertEquals(HOME.getPath() + "/N1/storage",
 				StaticConfigParameter.getStorageStrategyByICLSID("TEST").get("LVROOTPATH"));
 		assertEquals("1/2/3", StaticConfigParameter.getFsByICLSID("TEST").get("FSIDEAR"));
 
