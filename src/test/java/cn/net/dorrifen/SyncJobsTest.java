@@ -11,6 +11,7 @@ import cn.net.dorrifen.init.StaticConfigParameter;
 import cn.net.dorrifen.quartz.scheduler.SimpleSchedulerCenter;
 import cn.net.dorrifen.quartz.task.SimpleTrigger;
 import cn.net.dorrifen.quartz.task.taskthreadimp.BatchCleanerThread;
+import cn.net.dorrifen.quartz.task.taskthreadimp.BatchReMigrateTool;
 import cn.net.dorrifen.quartz.task.taskthreadimp.MigrateBatchTool;
 import cn.net.dorrifen.remoting.service.IWSService;
 import cn.net.dorrifen.service.impl.BatchDaoProxy;
@@ -94,6 +95,14 @@ public class SyncJobsTest extends NodeTestSupport {
 		MigrateBatchTool.migrate(batch, "", new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath()));
 		assertEquals("2", syncState(batch, "N2"));
 		assertEquals(null, syncState(batch, "N1"));
+	}
+
+	@Test
+	public void remigrationOfAKeylessClassSendsTheFailedBatch() throws Exception {
+		BatchInfo batch = childBatch(DateUtils.getCurrentDateTime(), "2");
+		BatchReMigrateTool.migrate(batch, "", new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath()));
+		assertEquals("1", syncState(batch, "N2"));
+		assertNotNull(syncState(batch, "N1"));
 	}
 
 	@Test

@@ -200,9 +200,11 @@ public class BatchDaoProxy{
 		} else {
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();
-			//batchNo<<::>>nodeNo
-			String content = batchNo+"<<::>>"+
-					nodeNo;
+			// 断点查询条件(批次号、节点号)
+			BreakpointInfo query = new BreakpointInfo();
+			query.setBatchNo(batchNo);
+			query.setNodeNo(nodeNo);
+			String content = ConversionTools.serializer(query);
 			String result = wsclient.serviceConnect(url, "OPER_07", content);
 			String[] ress = result.split("<<::>>");
 			// A payload is required. Because String.split drops trailing empty strings,

@@ -44,11 +44,11 @@ public class DomainUtils {
 	 */
 	public static DocVO batchToUploadDoc(BatchInfo batch) {
 		String iclsID = batch.getIclsId();
-		// Uses the first seven characters of the create time. A shorter value throws here, outside
+		// Uses the date part (yyyyMMdd) of the create time. A shorter value throws here, outside
 		// the try, so it is not wrapped as SINO-20312.
 		Map<String, String> currentCEStorage = StaticConfigParameter
 				.getImgclsCEStrategyAtDate(iclsID, 
-						batch.getCreateTime().substring(0, 7));
+						batch.getCreateTime().substring(0, 8));
 		Map<String, String> currentCEDes = StaticConfigParameter
 				.getCEStorageDesByID(currentCEStorage.get("STOREID"));
 		// These are the shared statics, so the update, delete, query and download builders reuse

@@ -1,6 +1,7 @@
 package cn.net.dorrifen.storage.integration;
 
 import cn.net.dorrifen.domain.BatchInfo;
+import cn.net.dorrifen.domain.ImageInfo;
 import cn.net.dorrifen.ecm.proxyclient.IEcmClientService;
 import cn.net.dorrifen.ecm.proxyclient.httpclient.service.EcmClientServiceImpl;
 import cn.net.dorrifen.ecm.proxyclient.httpclient.vo.DocVO;
@@ -12,6 +13,9 @@ import cn.net.dorrifen.util.FileSystemUtils;
 import cn.net.dorrifen.util.MsgConstant;
 
 import com.sun.xml.messaging.saaj.util.ByteInputStream;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -176,15 +180,24 @@ public class FileNetStorage {
 
 	/**
 	 * 按批次号码与图片次序查询批次<br />
-	 * 未实现！！！
 	 * 
 	 * @param batchNo
 	 *            批次号码
 	 * @param imgSequence
 	 *            图片在批次中次序
-	 * @return 始终返回null
+	 * @return 只含该次序影像的批次；批次或影像不存在时返回null
 	 */
 	public BatchInfo queryBatchImgs(String batchNo, String imgSequence) {
+		BatchInfo batch = queryBatchImgs(batchNo);
+		if (batch == null) {
+			return null;
+		}
+		for (ImageInfo image : batch.getImages()) {
+			if (imgSequence.equals(image.getImgSequence())) {
+				batch.setImages(new ArrayList<ImageInfo>(Collections.singletonList(image)));
+				return batch;
+			}
+		}
 		return null;
 	}
 

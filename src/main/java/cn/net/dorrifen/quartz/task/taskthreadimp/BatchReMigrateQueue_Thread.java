@@ -136,6 +136,8 @@ public class BatchReMigrateQueue_Thread extends ThreadTask{
 		pool.resetCompletedTaskCount();
 		int taskCount = 0;
 		for ( int i = 0; i < batchInfoList.size() ; i++ ) {
+			// each call of a client closes its connection: one client per batch
+			InitializeClient();
 			pool.execute(new BatchReMigrateThread(batchInfoList.get(i), client));
 			taskCount++;
 		}

@@ -36,7 +36,7 @@ public class BatchReMigrateThread implements Runnable {
 	public void run() {
 		String nodeNo[] = new String[1];
 		nodeNo[0] = StaticConfigParameter.nodeID;
-		nativeBatchDaoProxy.queryBatchByNo(batch.getIclsId(), batch.getBatchNo(), nodeNo);
+		batch = nativeBatchDaoProxy.queryBatchByNo(batch.getIclsId(), batch.getBatchNo(), nodeNo);
 		// Success or failure is recorded in the batch table by migrate. Nothing is returned or
 		// thrown to the pool.
 		BatchReMigrateTool.migrate(batch, key, client);

@@ -28,6 +28,10 @@ public class BatchReMigrateTool {
 		long syncStart;
 		long syncEnd;
 		String batch_no = null;
+		// A null or empty key is sent to the peer as "0", as MigrateBatchTool does.
+		if(key == null || key.equals("")){
+			key = "0";
+		}
 		
 		for (int i = 0; i < 3; i++) {
 			syncStart = System.currentTimeMillis();
