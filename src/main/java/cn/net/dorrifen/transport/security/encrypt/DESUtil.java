@@ -28,9 +28,7 @@ public class DESUtil {
 
 	public String encryptStr(String plain) {
 		try {
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-			return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+			return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(plain.getBytes(StandardCharsets.UTF_8)));
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException("报文加密失败", e);
 		}
@@ -41,11 +39,15 @@ public class DESUtil {
 	 */
 	public String decryptStr(String cipherText) {
 		try {
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, secretKey);
-			return new String(cipher.doFinal(Base64.getDecoder().decode(cipherText)), StandardCharsets.UTF_8);
+			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(cipherText)), StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalArgumentException("报文解密失败，密钥不符或报文已损坏", e);
 		}
+	}
+
+	private Cipher cipher(int mode) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		cipher.init(mode, secretKey);
+		return cipher;
 	}
 }
