@@ -1,5 +1,7 @@
 package cn.net.dorrifen.storage.io;
 
+import cn.net.dorrifen.util.FileSystemUtils;
+
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,17 +50,7 @@ public class FileUtil {
 	 */
 	public static boolean deleteDirectory(String path) {
 		File dir = new File(path);
-		if (!dir.isDirectory()) {
-			return false;
-		}
-		boolean ok = true;
-		File[] files = dir.listFiles();
-		if (files != null) {
-			for (File file : files) {
-				ok &= file.isDirectory() ? deleteDirectory(file.getPath()) : file.delete();
-			}
-		}
-		return ok && dir.delete();
+		return dir.isDirectory() && FileSystemUtils.deleteRecursively(dir);
 	}
 
 	/**
@@ -66,9 +58,6 @@ public class FileUtil {
 	 */
 	public static boolean DeleteFolder(String path) {
 		File file = new File(path);
-		if (!file.exists()) {
-			return true;
-		}
-		return file.isFile() ? deleteFile(path) : deleteDirectory(path);
+		return !file.exists() || FileSystemUtils.deleteRecursively(file);
 	}
 }
