@@ -2,11 +2,14 @@ package cn.net.dorrifen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.net.dorrifen.domain.BatchInfo;
 import cn.net.dorrifen.domain.ImageInfo;
+import cn.net.dorrifen.exception.SinoImageException;
 import cn.net.dorrifen.init.StaticConfigParameter;
 import cn.net.dorrifen.transport.SinoImageClient;
 import cn.net.dorrifen.transport.server.http.DownloadFileController;
@@ -125,6 +128,19 @@ public class TransferNodeTest extends NodeTestSupport {
 				StandardCharsets.UTF_8));
 		assertEquals(3, DocumentHelper.parseText(client().queryBatchByNo("TEST", batch.getBatchNo(), "0"))
 				.getRootElement().element("images").elements("image").size());
+	}
+
+	@Test
+	public void deleteRemovesTheBatchFromTheStore() throws Exception {
+		BatchInfo batch = upload();
+		assertTrue(client().deleteBatch("TEST", batch.getBatchNo(), "No004", "0").contains(batch.getBatchNo()));
+		assertFalse(new File(STORE, "127.0.0.1_9200/" + batch.getBatchNo()).exists());
+		try {
+			client().deleteBatch("TEST", batch.getBatchNo(), "No004", "0");
+			fail();
+		} catch (SinoImageException e) {
+			assertTrue(e.getMessage().contains("批次信息不存在"));
+		}
 	}
 
 	@Test

@@ -291,13 +291,20 @@ public class SinoImageServiceImpl extends
 
 		log.debug("查询该批次的基础数据," + "【batchNo=" + batchNo + "】" + "【iclsId="
 				+ imgClassID + "】...");
-		BatchInfo batch = batchDaoProxy.findBatchInexByNo(imgClassID,
-				batchNo);
+		boolean isTransServer = ValidTools.isTransServer();
+		BatchInfo batch = isTransServer ? new FileNetStorage().queryBatchImgs(batchNo)
+				: batchDaoProxy.findBatchInexByNo(imgClassID, batchNo);
 
 		if (batch == null) {
 			log.debug("没有查到相应批次，抛出异常。");
 			throw new SinoImageException("SINO-20309", "批次信息不存在。" + "【batchNo="
 					+ batchNo + "】" + "【iclsId=" + imgClassID + "】");
+		}
+
+		if (isTransServer) {
+			log.debug("当前节点为传输节点，调用ecm接口删除批次...");
+			new FileNetStorage().deleteBatch(batch);
+			return;
 		}
 
 		// 首先删除批次信息
