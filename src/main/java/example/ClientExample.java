@@ -23,8 +23,8 @@ public class ClientExample {
 		String host = args[0], httpPort = args[1], socketPort = args[2], iclsId = args[3], key = args[4];
 		String temp = System.getProperty("java.io.tmpdir");
 
-		// every call of a client closes its connection: one client per call
-		String reply = new SinoImageClient(host, httpPort, socketPort, temp).getBatchNo("WD222", "No001", iclsId, key);
+		SinoImageClient client = new SinoImageClient(host, httpPort, socketPort, temp);
+		String reply = client.getBatchNo("WD222", "No001", iclsId, key);
 		String batchNo = DocumentHelper.parseText(reply).getRootElement().elementText("batchNo");
 		System.out.println("batch number: " + batchNo);
 
@@ -43,10 +43,9 @@ public class ClientExample {
 			batch.getImages().add(image);
 		}
 		batch.setImgAmount(batch.getImages().size());
-		System.out.println("added: " + new SinoImageClient(host, httpPort, socketPort, temp).addBatch(batch, key));
+		System.out.println("added: " + client.addBatch(batch, key));
 
-		Document stored = DocumentHelper.parseText(
-				new SinoImageClient(host, httpPort, socketPort, temp).queryBatchByNo(iclsId, batchNo, key));
+		Document stored = DocumentHelper.parseText(client.queryBatchByNo(iclsId, batchNo, key));
 		String firstUrl = null;
 		for (Object o : stored.getRootElement().element("images").elements("image")) {
 			Element image = (Element) o;
@@ -55,13 +54,12 @@ public class ClientExample {
 			firstUrl = firstUrl == null ? image.elementText("imgPath") : firstUrl;
 		}
 
-		SinoImageClient client = new SinoImageClient(host, httpPort, socketPort, temp);
 		File original = new File(temp, batchNo + "-1");
 		File thumbnail = new File(temp, batchNo + "-1-small");
 		client.download(original.getPath(), firstUrl, false);
 		client.download(thumbnail.getPath(), firstUrl, true);
 		System.out.println("downloaded " + original + " (" + original.length() + " bytes), " + thumbnail + " ("
 				+ thumbnail.length() + " bytes)");
-		System.exit(0); // the clients' connector threads would keep the JVM alive
+		System.exit(0); // the client's connector threads would keep the JVM alive
 	}
 }

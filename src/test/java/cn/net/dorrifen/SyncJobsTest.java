@@ -106,6 +106,15 @@ public class SyncJobsTest extends NodeTestSupport {
 	}
 
 	@Test
+	public void retryOnTheSameClientFindsABatchTheParentAlreadyHolds() throws Exception {
+		BatchInfo batch = childBatch(DateUtils.getCurrentDateTime(), "0");
+		MigrateBatchTool.migrate(batch, "", new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath()));
+		jdbc().update("update TEST_BATCH set sync_state = '2' where batch_no = ? and node_no = 'N2'", batch.getBatchNo());
+		BatchReMigrateTool.migrate(batch, "", new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath()));
+		assertEquals("1", syncState(batch, "N2"));
+	}
+
+	@Test
 	public void cleaningRemovesOnlySyncedBatchesOlderThanTheDays() throws Exception {
 		BatchInfo oldSynced = childBatch("20200101000000", "1");
 		BatchInfo oldUnsynced = childBatch("20200101000000", "0");

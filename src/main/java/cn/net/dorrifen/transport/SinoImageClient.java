@@ -430,6 +430,12 @@ public class SinoImageClient {
         map.put(MsgConstant.ICLSID, iclsId);
         map.put(MsgConstant.SOURCEIP, localIp);
         String xmlStr = XmlParseUtil.Document2String(XmlParseUtil.mapToDocument(map));
+        // Every public call starts here; each one closes its connection at its end, so a later
+        // call opens a new one to the server initClient resolved.
+        if (!tran.isConnected()) {
+            tran.close();
+            tran = new TransportClient(this.ip, Integer.parseInt(this.socketPort));
+        }
         String reStr = tran.sendMessage("F001", iclsId, "000000", xmlStr);
         Document document;
         try {

@@ -290,6 +290,13 @@ public class TransportClient{
 	}
 
 	/**
+	 * 连接是否仍然打开
+	 */
+	public boolean isConnected() {
+		return session.isConnected();
+	}
+
+	/**
 	 *关闭连接
 	 */
 	public void close() {

@@ -136,7 +136,7 @@ public class BatchReMigrateQueue_Thread extends ThreadTask{
 		pool.resetCompletedTaskCount();
 		int taskCount = 0;
 		for ( int i = 0; i < batchInfoList.size() ; i++ ) {
-			// each call of a client closes its connection: one client per batch
+			// the pool threads of a round run at once: one client per batch
 			InitializeClient();
 			pool.execute(new BatchReMigrateThread(batchInfoList.get(i), client));
 			taskCount++;
