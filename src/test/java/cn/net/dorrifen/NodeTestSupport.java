@@ -3,6 +3,7 @@ package cn.net.dorrifen;
 import cn.net.dorrifen.domain.SinoConfigBean;
 import cn.net.dorrifen.init.config.LoadSinoConfig;
 import cn.net.dorrifen.init.config.ReadSinoConfig;
+import cn.net.dorrifen.transport.SinoImageClient;
 import cn.net.dorrifen.util.GetIpUtil;
 
 import java.io.File;
@@ -43,5 +44,10 @@ public abstract class NodeTestSupport extends AbstractSinoTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A client of the node under test. */
+	protected static SinoImageClient client() {
+		return new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath());
 	}
 }

@@ -17,7 +17,6 @@ import cn.net.dorrifen.remoting.service.IWSService;
 import cn.net.dorrifen.service.impl.BatchDaoProxy;
 import cn.net.dorrifen.service.impl.NativeBatchDaoProxy;
 import cn.net.dorrifen.storage.dao.impl.BatchDaoImpl;
-import cn.net.dorrifen.transport.SinoImageClient;
 import cn.net.dorrifen.util.BatchNoUtil;
 import cn.net.dorrifen.util.DateUtils;
 
@@ -81,7 +80,7 @@ public class SyncJobsTest extends NodeTestSupport {
 	@Test
 	public void migrationSendsTheBatchToTheParentAndMarksItSynced() throws Exception {
 		BatchInfo batch = childBatch(DateUtils.getCurrentDateTime(), "0");
-		MigrateBatchTool.migrate(batch, "", new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath()));
+		MigrateBatchTool.migrate(batch, "", client());
 		assertEquals("1", syncState(batch, "N2"));
 		assertNotNull(syncState(batch, "N1"));
 		assertEquals(Integer.valueOf(1), jdbc().queryForObject(
@@ -92,7 +91,7 @@ public class SyncJobsTest extends NodeTestSupport {
 	public void failedMigrationMarksTheBatchWithSyncError() throws Exception {
 		BatchInfo batch = childBatch(DateUtils.getCurrentDateTime(), "0");
 		batch.getImages().get(0).setImgPath(new File(HOME, "missing").getPath());
-		MigrateBatchTool.migrate(batch, "", new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath()));
+		MigrateBatchTool.migrate(batch, "", client());
 		assertEquals("2", syncState(batch, "N2"));
 		assertEquals(null, syncState(batch, "N1"));
 	}
@@ -100,7 +99,7 @@ public class SyncJobsTest extends NodeTestSupport {
 	@Test
 	public void remigrationOfAKeylessClassSendsTheFailedBatch() throws Exception {
 		BatchInfo batch = childBatch(DateUtils.getCurrentDateTime(), "2");
-		BatchReMigrateTool.migrate(batch, "", new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath()));
+		BatchReMigrateTool.migrate(batch, "", client());
 		assertEquals("1", syncState(batch, "N2"));
 		assertNotNull(syncState(batch, "N1"));
 	}
@@ -108,9 +107,9 @@ public class SyncJobsTest extends NodeTestSupport {
 	@Test
 	public void retryOnTheSameClientFindsABatchTheParentAlreadyHolds() throws Exception {
 		BatchInfo batch = childBatch(DateUtils.getCurrentDateTime(), "0");
-		MigrateBatchTool.migrate(batch, "", new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath()));
+		MigrateBatchTool.migrate(batch, "", client());
 		jdbc().update("update TEST_BATCH set sync_state = '2' where batch_no = ? and node_no = 'N2'", batch.getBatchNo());
-		BatchReMigrateTool.migrate(batch, "", new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath()));
+		BatchReMigrateTool.migrate(batch, "", client());
 		assertEquals("1", syncState(batch, "N2"));
 	}
 

@@ -10,7 +10,6 @@ import cn.net.dorrifen.domain.BatchInfo;
 import cn.net.dorrifen.domain.BatchMetadata;
 import cn.net.dorrifen.domain.ImageInfo;
 import cn.net.dorrifen.exception.SinoImageException;
-import cn.net.dorrifen.transport.SinoImageClient;
 import cn.net.dorrifen.transport.security.validate.MD5Utils;
 import cn.net.dorrifen.transport.server.http.DownloadFileController;
 import cn.net.dorrifen.util.DownloadSafetyUtil;
@@ -37,10 +36,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 public class TellerJobsTest extends NodeTestSupport {
 
 	private static int images;
-
-	private SinoImageClient client() {
-		return new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath());
-	}
 
 	private JdbcTemplate jdbc() {
 		return applicationContext.getBean(JdbcTemplate.class);

@@ -11,7 +11,6 @@ import cn.net.dorrifen.domain.BatchInfo;
 import cn.net.dorrifen.domain.ImageInfo;
 import cn.net.dorrifen.exception.SinoImageException;
 import cn.net.dorrifen.init.StaticConfigParameter;
-import cn.net.dorrifen.transport.SinoImageClient;
 import cn.net.dorrifen.transport.server.http.DownloadFileController;
 import cn.net.dorrifen.util.DownloadSafetyUtil;
 
@@ -44,10 +43,6 @@ public class TransferNodeTest extends NodeTestSupport {
 	@After
 	public void actAsCacheNode() {
 		StaticConfigParameter.getCurrentNodeInfo().put("NODETYPE", "2");
-	}
-
-	private SinoImageClient client() {
-		return new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath());
 	}
 
 	private static ImageInfo image(String name, String sequence, String content) throws Exception {
