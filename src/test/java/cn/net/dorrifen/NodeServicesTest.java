@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.net.dorrifen.domain.FileHandler;
+import cn.net.dorrifen.init.console.LazySingleton;
 import cn.net.dorrifen.remoting.service.IWSService;
 import cn.net.dorrifen.transport.common.ValidTools;
 import cn.net.dorrifen.transport.server.controller.ISocketController;
 import cn.net.dorrifen.web.MonitorController;
+import cn.net.dorrifen.web.MonitorService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,10 +26,14 @@ import java.util.zip.ZipOutputStream;
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import standin.ResponseCentre;
 
@@ -54,6 +60,12 @@ public class NodeServicesTest extends NodeTestSupport {
 		assertEquals(Integer.valueOf(4), applicationContext.getBean(JdbcTemplate.class)
 				.queryForObject("select count(*) from user_tables where table_name like 'PUSH\\_%' escape '\\'", Integer.class));
 		assertTrue(ws().imgclass_oper(new String[] { "<ROOT><ICLSID>PUSH</ROOT>" }).startsWith("FALSE<<::>>"));
+
+		// element names are read in upper case; a strategy of a task never defined is refused
+		assertEquals("SUCCESS", ws().task(new String[] { "<root><taskid>TLOW</taskid><taskclass>a.B</taskclass></root>" }));
+		assertEquals("a.B", LazySingleton.loadTaskStrategy.getTaskDesByID("TLOW").get("TASKCLASS"));
+		assertTrue(ws().nodeiclstask(new String[] { "<ROOT><NODEICLSTASKID>N1NONE</NODEICLSTASKID>"
+				+ "<TASKID>NONE</TASKID><ICLSID>TEST</ICLSID></ROOT>" }).startsWith("FALSE<<::>>"));
 	}
 
 	@Test
@@ -115,6 +127,26 @@ public class NodeServicesTest extends NodeTestSupport {
 		String current = controller.invokeNamedMethod("F009", "<root version=\"010002\" appcode=\"IMGOCX\"/>",
 				new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
 		assertEquals(0, DocumentHelper.parseText(current).getRootElement().elements("file").size());
+	}
+
+	@Test
+	public void monitorKeepsEachUsersClassAndStoppedJobs() throws Exception {
+		MonitorController controller = new MonitorController();
+		controller.setMonitorService(new MonitorService());
+		MockHttpServletRequest mine = new MockHttpServletRequest();
+		mine.setParameter("icls_id", "TEST");
+		controller.selectAllBatch(mine);
+		String first = controller.getAllViewBatchs(1, 1, mine.getSession());
+		MockHttpServletRequest other = new MockHttpServletRequest();
+		other.setParameter("icls_id", "SYNC");
+		controller.selectAllBatch(other);
+		assertEquals(first, controller.getAllViewBatchs(1, 1, mine.getSession()));
+
+		controller.getTasks(1, 20);
+		assertEquals("1", controller.stopJob("3"));
+		JSONArray rows = JSONObject.fromObject(controller.getTasks(1, 20)).getJSONArray("rows");
+		assertEquals("停止", rows.getJSONObject(3).getJSONObject("cell").getString("runState"));
+		assertEquals("运行", rows.getJSONObject(0).getJSONObject("cell").getString("runState"));
 	}
 
 	@Test

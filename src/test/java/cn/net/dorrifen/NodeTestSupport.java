@@ -4,12 +4,17 @@ import cn.net.dorrifen.domain.SinoConfigBean;
 import cn.net.dorrifen.init.config.LoadSinoConfig;
 import cn.net.dorrifen.init.config.ReadSinoConfig;
 import cn.net.dorrifen.transport.SinoImageClient;
+import cn.net.dorrifen.transport.client.TransportClient;
+import cn.net.dorrifen.util.MsgConstant;
+import cn.net.dorrifen.util.XmlParseUtil;
 import cn.net.dorrifen.util.GetIpUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.springframework.util.FileSystemUtils;
 
@@ -49,5 +54,24 @@ public abstract class NodeTestSupport extends AbstractSinoTest {
 	/** A client of the node under test. */
 	protected static SinoImageClient client() {
 		return new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath());
+	}
+
+	/** Sends one new image of a TEST batch announced with the given MD5 (F008) and answers the reply. */
+	protected static String sendImage(String batchNo, File file, String md5) {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put(MsgConstant.BATCHNO, batchNo);
+		map.put(MsgConstant.ICLSID, "TEST");
+		map.put(MsgConstant.IMGNAME, file.getName());
+		map.put(MsgConstant.IMGSIZE, String.valueOf(file.length()));
+		map.put(MsgConstant.TELLERNO, "No001");
+		map.put(MsgConstant.IMGNO, "");
+		map.put(MsgConstant.IMGMD5, md5);
+		map.put("ZIP_IMG", "0");
+		TransportClient tran = new TransportClient(LOCAL_IP, SOCKET_PORT);
+		try {
+			return tran.sendFile("TEST", XmlParseUtil.Document2String(XmlParseUtil.mapToDocument(map)), "000000", file);
+		} finally {
+			tran.close();
+		}
 	}
 }

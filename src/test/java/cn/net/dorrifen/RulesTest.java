@@ -8,12 +8,17 @@ import static org.junit.Assert.fail;
 
 import cn.net.dorrifen.domain.BatchInfo;
 import cn.net.dorrifen.domain.ImageInfo;
+import cn.net.dorrifen.exception.SinoImageException;
 import cn.net.dorrifen.remoting.common.ConversionTools;
 import cn.net.dorrifen.storage.io.FileUtil;
+import cn.net.dorrifen.transport.core.StreamLimitManager;
+import cn.net.dorrifen.transport.security.compress.ZipCompressImpl;
 import cn.net.dorrifen.transport.security.encrypt.DESUtil;
 import cn.net.dorrifen.transport.security.validate.MD5Utils;
 import cn.net.dorrifen.util.BatchNoUtil;
+import cn.net.dorrifen.util.DateUtils;
 import cn.net.dorrifen.util.FileSystemUtils;
+import cn.net.dorrifen.util.XMLParseOption;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,6 +26,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.dom4j.DocumentHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +37,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The rules the socket and sync jobs rest on: message MD5, serialization for SOAP, batch numbers,
- * DES of the socket protocol, cache folders and exact-size file reception.
+ * DES of the socket protocol, cache folders, exact-size file reception, archives, dates, the
+ * configuration centre's XML and flow quotas.
  */
 public class RulesTest {
 
@@ -111,5 +121,52 @@ public class RulesTest {
 			fail("a stream shorter than size must fail");
 		} catch (java.io.EOFException expected) {
 		}
+	}
+
+	@Test
+	public void zipOfAFolderUnpacksAndACorruptArchiveFails() throws Exception {
+		File folder = tmp.newFolder("batch");
+		Files.write(new File(folder, "a.png").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(folder, "b.png").toPath(), "second".getBytes(StandardCharsets.UTF_8));
+		String zip = new File(tmp.getRoot(), "batch.zip").getPath();
+		ZipCompressImpl compress = new ZipCompressImpl();
+		compress.compress(folder.getPath(), zip);
+		List<String> paths = compress.uncompress(zip, tmp.newFolder("out").getPath());
+		assertEquals(2, paths.size());
+		File corrupt = tmp.newFile("corrupt.zip");
+		Files.write(corrupt.toPath(), "not an archive".getBytes(StandardCharsets.UTF_8));
+		try {
+			compress.uncompress(corrupt.getPath(), tmp.newFolder("none").getPath());
+			fail("a corrupt archive must fail");
+		} catch (SinoImageException e) {
+			assertEquals("SINO-20120", e.getExpcode());
+		}
+	}
+
+	@Test
+	public void dateTextsOfTodayAndMonthDayWithoutLeadingZero() {
+		Date now = new Date();
+		assertEquals(new SimpleDateFormat("MM-dd").format(now), DateUtils.getTodayDate());
+		assertTrue(DateUtils.getCurrentTime().matches("\\d\\d:\\d\\d"));
+		assertEquals(1, DateUtils.Validate("2000/01/02", "2000/01/03"));
+		assertEquals("[10-20]", DateUtils.getFormatDate("2014-10-20"));
+		assertEquals("[1-2]", DateUtils.getFormatDate("2014-01-02"));
+	}
+
+	@Test
+	public void indentedConfigurationXmlIsReadWithUpperCaseKeys() throws Exception {
+		Map<String, String> map = XMLParseOption.xml2Map(DocumentHelper.parseText(
+				"<root>\n  <taskid>T1</taskid>\n  <!-- class -->\n  <TASKCLASS>a.B</TASKCLASS>\n</root>"));
+		assertEquals("T1", map.get("TASKID"));
+		assertEquals("a.B", map.get("TASKCLASS"));
+		assertEquals(2, map.size());
+		assertEquals("TEST", XMLParseOption.xml2ImgClsBean(DocumentHelper.parseText(
+				"<ROOT>\n  <ICLSID>TEST</ICLSID>\n</ROOT>")).getPropertyByKey("ICLSID"));
+	}
+
+	@Test
+	public void flowQuotaPastTenMillionKeepsAllDigits() {
+		assertEquals(20000000, StreamLimitManager.float2Int(2.0E7f));
+		assertEquals(1677721, StreamLimitManager.float2Int(1677721.6f));
 	}
 }

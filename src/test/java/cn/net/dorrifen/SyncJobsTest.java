@@ -3,16 +3,23 @@ package cn.net.dorrifen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.net.dorrifen.domain.BatchInfo;
+import cn.net.dorrifen.domain.BatchMetadata;
 import cn.net.dorrifen.domain.ImageInfo;
+import cn.net.dorrifen.domain.ImageMetadata;
 import cn.net.dorrifen.init.StaticConfigParameter;
 import cn.net.dorrifen.quartz.scheduler.SimpleSchedulerCenter;
 import cn.net.dorrifen.quartz.task.SimpleTrigger;
+import cn.net.dorrifen.quartz.task.ThreadTask;
+import cn.net.dorrifen.quartz.task.taskthreadimp.BatchCleanerQueue_Thread;
 import cn.net.dorrifen.quartz.task.taskthreadimp.BatchCleanerThread;
+import cn.net.dorrifen.quartz.task.taskthreadimp.BatchReMigrateQueue_Thread;
 import cn.net.dorrifen.quartz.task.taskthreadimp.BatchReMigrateTool;
 import cn.net.dorrifen.quartz.task.taskthreadimp.MigrateBatchTool;
+import cn.net.dorrifen.quartz.task.taskthreadimp.MigrateBatchsQueue_Thread;
 import cn.net.dorrifen.remoting.service.IWSService;
 import cn.net.dorrifen.service.impl.BatchDaoProxy;
 import cn.net.dorrifen.service.impl.NativeBatchDaoProxy;
@@ -24,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +72,15 @@ public class SyncJobsTest extends NodeTestSupport {
 		image.setImgPath(file.getPath());
 		image.setImgSize(String.valueOf(file.length()));
 		image.setImgSequence("0001");
+		ImageMetadata imageMeta = new ImageMetadata();
+		imageMeta.setMetaName("page");
+		imageMeta.setMetaValue("1");
+		image.getMetas().add(imageMeta);
 		batch.getImages().add(image);
+		BatchMetadata meta = new BatchMetadata();
+		meta.setMetaName("account");
+		meta.setMetaValue("6222");
+		batch.getMetas().add(meta);
 		batch.setImgAmount(1);
 		applicationContext.getBean(NativeBatchDaoProxy.class).insertBatch(batch);
 		image.setImgNo("");
@@ -166,6 +182,45 @@ public class SyncJobsTest extends NodeTestSupport {
 		ended.setStartTime((minute + 120) % 1440 / 60, (minute + 120) % 1440 % 60);
 		ended.setDurationTime(30);
 		assertFalse(ended.isRunTime());
+		SimpleTrigger overMidnight = new SimpleTrigger();
+		overMidnight.setStartTime((minute + 2) % 1440 / 60, (minute + 2) % 1440 % 60);
+		overMidnight.setDurationTime(1439);
+		assertTrue(overMidnight.isRunTime());
+		SimpleTrigger none = new SimpleTrigger();
+		none.setStartTime((minute + 60) % 1440 / 60, (minute + 60) % 1440 % 60);
+		none.setDurationTime(0);
+		assertFalse(none.isRunTime());
+	}
+
+	@Test(timeout = 60000)
+	public void queueTasksThatCannotStartStillStop() {
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("ICLSID", "NOPE");
+		parameters.put("RUNTYPE", "1");
+		parameters.put("RUNPARAMTERS", "1");
+		parameters.put("TASKCONCURRENT", "1");
+		parameters.put("QUEUELENGTH", "1");
+		for (ThreadTask task : new ThreadTask[] { new MigrateBatchsQueue_Thread(), new BatchReMigrateQueue_Thread(),
+				new BatchCleanerQueue_Thread() }) {
+			task.setParameters(parameters);
+			task.run();
+			assertTrue(task.stopTask());
+		}
+	}
+
+	@Test
+	public void nodesOfOneCellReadAndDeleteEachOthersBatches() throws Exception {
+		BatchInfo batch = childBatch(DateUtils.getCurrentDateTime(), "0");
+		String[] cell = { "N1", "N2" };
+		NativeBatchDaoProxy dao = applicationContext.getBean(NativeBatchDaoProxy.class);
+		BatchInfo found = dao.queryBatchByNo("TEST", batch.getBatchNo(), cell);
+		assertEquals("6222", found.getMetas().get(0).getMetaValue());
+		assertEquals("1", found.getImages().get(0).getMetas().get(0).getMetaValue());
+		assertNotNull(dao.queryImageBySeq("TEST", batch.getBatchNo(), "0001", false, cell));
+		dao.deleteBatchByNo("TEST", batch.getBatchNo(), cell);
+		assertNull(syncState(batch, "N2"));
+		assertEquals(Integer.valueOf(0), jdbc().queryForObject("select count(*) from TEST_BATCH_METADATA where batch_no = ?",
+				Integer.class, batch.getBatchNo()));
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import cn.net.dorrifen.domain.BatchInfo;
 import cn.net.dorrifen.domain.BatchMetadata;
 import cn.net.dorrifen.domain.ImageInfo;
 import cn.net.dorrifen.exception.SinoImageException;
+import cn.net.dorrifen.init.StaticConfigParameter;
+import cn.net.dorrifen.transport.SinoImageClient;
+import cn.net.dorrifen.transport.security.encrypt.DESUtil;
 import cn.net.dorrifen.transport.security.validate.MD5Utils;
 import cn.net.dorrifen.transport.server.http.DownloadFileController;
 import cn.net.dorrifen.util.DownloadSafetyUtil;
@@ -100,6 +103,30 @@ public class TellerJobsTest extends NodeTestSupport {
 		assertTrue(stored.getParent().endsWith(batch.getBatchNo()));
 		assertEquals(MD5Utils.getFileMD5String(new File(batch.getImages().get(1).getImgPath())),
 				MD5Utils.getFileMD5String(stored));
+
+		// a zip client with fewer images than the class's zip threshold sends them one by one
+		Map<String, String> testClass = StaticConfigParameter.getImgClsByID("TEST").getProperty();
+		testClass.put("ICLSZIP", "3");
+		try {
+			BatchInfo few = new BatchInfo("TEST");
+			few.setBatchNo(client().getBatchNo("WD222", "No001", "TEST", "0").replaceAll(".*<batchNo>(.*)</batchNo>.*", "$1"));
+			few.setTellerNo("No001");
+			few.getImages().add(image("TEST", "0001"));
+			few.setImgAmount(1);
+			new SinoImageClient(LOCAL_IP, "19080", String.valueOf(SOCKET_PORT), HOME.getPath(), true).addBatch(few, "0");
+			assertNotNull(imagePath(few, "0001"));
+		} finally {
+			testClass.put("ICLSZIP", "1");
+		}
+
+		// an image whose bytes do not match the MD5 it was sent with is refused
+		File other = new File(batch.getImages().get(0).getImgPath());
+		try {
+			sendImage(batch.getBatchNo(), other, MD5Utils.getMD5String("other bytes"));
+			fail("MD5 mismatch");
+		} catch (SinoImageException e) {
+			assertEquals("SINO-20104", e.getExpcode());
+		}
 	}
 
 	@Test
@@ -155,6 +182,11 @@ public class TellerJobsTest extends NodeTestSupport {
 	public void encryptedClassWorksWithItsKeyAndFailsWithAnother() throws Exception {
 		BatchInfo batch = addBatch("SECRET", "s3cr3tK3y");
 		assertTrue(new File(imagePath(batch, "0001")).isFile());
+		String xml = "<root><bankNo>WD222</bankNo><tellerNo>No001</tellerNo><iclsId>SECRET</iclsId></root>";
+		String cipher = new DESUtil("s3cr3tK3y").encryptStr(xml);
+		String reply = exchange("F002<::>SECRET<::>" + MD5Utils.getMD5String(cipher) + "<::>" + cipher);
+		assertTrue(reply, reply.startsWith("S000<::>F002<::>SECRET<::>", 8));
+		assertFalse(reply.contains("s3cr3tK3y"));
 		try {
 			client().queryBatchByNo("SECRET", batch.getBatchNo(), "wrongKey");
 			fail("wrong key");
@@ -168,8 +200,7 @@ public class TellerJobsTest extends NodeTestSupport {
 		BatchInfo batch = addBatch("TEST", "0");
 		String path = imagePath(batch, "0001");
 		DownloadFileController controller = new DownloadFileController();
-		String live = DownloadSafetyUtil.encodeStr(path + "&expire=" + DownloadSafetyUtil.getImageExpireTime()
-				+ "&fromEcm=0&batchNo=" + batch.getBatchNo());
+		String live = token(path, batch);
 		MockHttpServletResponse original = new MockHttpServletResponse();
 		controller.download(live, "0", new MockHttpServletRequest(), original);
 		assertEquals(new File(path).length(), original.getContentAsByteArray().length);
@@ -177,11 +208,18 @@ public class TellerJobsTest extends NodeTestSupport {
 		controller.download(live, "1", new MockHttpServletRequest(), thumbnail);
 		assertTrue(ImageIO.read(new java.io.ByteArrayInputStream(thumbnail.getContentAsByteArray())).getWidth() <= 200);
 
-		String expired = DownloadSafetyUtil.encodeStr(path + "&expire=1000&fromEcm=0&batchNo=" + batch.getBatchNo());
+		String old = path + "&expire=1000&fromEcm=0&batchNo=" + batch.getBatchNo();
+		String expired = DownloadSafetyUtil.encodeStr(old + "&sign=" + DownloadSafetyUtil.sign(old));
 		MockHttpServletResponse refused = new MockHttpServletResponse();
 		controller.download(expired, "0", new MockHttpServletRequest(), refused);
 		assertEquals(0, refused.getContentAsByteArray().length);
 		assertNotNull(refused.getHeader("Error-Msg"));
+	}
+
+	/** The path parameter of the download URL the node gives for a stored file. */
+	private static String token(String path, BatchInfo batch) {
+		String url = DownloadSafetyUtil.downloadUrl(LOCAL_IP, "19080", path, false, batch.getBatchNo());
+		return url.substring(url.indexOf("path=") + 5);
 	}
 
 	/** Sends one raw protocol line and answers the node's reply line. */

@@ -11,6 +11,8 @@ import cn.net.dorrifen.domain.BatchInfo;
 import cn.net.dorrifen.domain.ImageInfo;
 import cn.net.dorrifen.exception.SinoImageException;
 import cn.net.dorrifen.init.StaticConfigParameter;
+import cn.net.dorrifen.storage.integration.DomainUtils;
+import cn.net.dorrifen.transport.security.validate.MD5Utils;
 import cn.net.dorrifen.transport.server.http.DownloadFileController;
 import cn.net.dorrifen.util.DownloadSafetyUtil;
 
@@ -84,6 +86,12 @@ public class TransferNodeTest extends NodeTestSupport {
 		assertTrue(DownloadSafetyUtil.decodeStr(url.substring(url.indexOf("path=") + 5)).contains("&fromEcm=1&"));
 		assertEquals("second", new String(Files.readAllBytes(
 				new File(documents, stored(xml, 1).elementText("imgNo")).toPath()), StandardCharsets.UTF_8));
+
+		// the node answers each received image with the MD5 of its bytes
+		File file = new File(batch.getImages().get(0).getImgPath());
+		String md5 = MD5Utils.getFileMD5String(file);
+		String reply = sendImage(batch.getBatchNo(), file, md5);
+		assertEquals(md5, DocumentHelper.parseText(reply).getRootElement().element("image").elementText("imgMd5"));
 	}
 
 	@Test
@@ -143,5 +151,8 @@ public class TransferNodeTest extends NodeTestSupport {
 		assertEquals("TRANCE2", StaticConfigParameter.getImgclsCEStrategyAtDate("TRAN", "20261217").get("ICLSCEID"));
 		assertEquals("TRANCE1", StaticConfigParameter.getImgclsCEStrategyAtDate("TRAN", "20150601").get("ICLSCEID"));
 		assertNull(StaticConfigParameter.getImgclsCEStrategyAtDate("TRAN", "20230101"));
+		// a batch known by its number alone goes to the store of its number's date
+		assertEquals("9200", DomainUtils.batchToQueryDoc("WD222000No004000TRAN0015060112000001").getPort());
+		assertEquals("9201", DomainUtils.batchToQueryDoc("WD222000No004000TRAN0026121712000001").getPort());
 	}
 }

@@ -52,7 +52,7 @@ public class ParameterLoadImp implements IParameterLoad {
         }
         boolean tag = false;
         for (String str : collection) {
-            if (localIp.startsWith(str)) {
+            if (localIp.equals(str)) {
                 tag = true;
                 break;
             }

@@ -157,7 +157,7 @@ public class SinoImageClient {
                 }
                 _log.debug("密码正确。");
             }
-            if (!isZipFile) {
+            if (!isZipFile || batch.getImgsPath().size() < Integer.parseInt(iclsParam.get("ICLSZIP"))) {
                 for (ImageInfo image : batch.getImages()) {
                     if (!StringUtils.hasText(image.getImgPath())) {
                         throw new SinoImageException("SINO-20113");

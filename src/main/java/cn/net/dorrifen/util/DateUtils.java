@@ -331,7 +331,7 @@ public class DateUtils {
 	public static String getTodayDate() {
 		StringBuffer date = new StringBuffer();
 		String now = getCurrentDateTime();
-		date.append(now.substring(5, 10));
+		date.append(now.substring(4, 6)).append("-").append(now.substring(6, 8));
 		return date.toString();
 	}
 
@@ -344,7 +344,7 @@ public class DateUtils {
 	public static String getCurrentTime() {
 		StringBuffer time = new StringBuffer();
 		String now = getCurrentDateTime();
-		time.append(now.substring(11, 16));
+		time.append(now.substring(8, 10)).append(":").append(now.substring(10, 12));
 		return time.toString();
 	}
 
@@ -373,7 +373,7 @@ public class DateUtils {
 		// 2、将时间转换为long型
         long s = format(sDate);
         long e = format(eDate);
-        long c = format(getCurrentDateTime());
+        long c = format(getCurrentDate() + " " + getCurrentTime());
         
         if(s<c){
         	 flag = 1;
@@ -418,9 +418,9 @@ public class DateUtils {
 	public static String getFormatDate(String format) {
 		StringBuffer date = new StringBuffer();
 		date.append("[");
-		date.append(format.substring(5, 7).replaceAll("0", ""));
+		date.append(format.substring(5, 7).replaceFirst("^0", ""));
 		date.append("-");
-		date.append(format.substring(8, 10).replaceAll("0", ""));
+		date.append(format.substring(8, 10).replaceFirst("^0", ""));
 		date.append("]");
 
 		return date.toString();

@@ -2,13 +2,20 @@ package cn.net.dorrifen.util;
 
 import cn.net.dorrifen.init.config.ReadSinoConfig;
 
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Locale;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
 
 public class DownloadSafetyUtil {
 	private static final int defaultURLTime = 30;
+	/** 下载参数的签名密钥：配置项other_url_key(同一集群的节点配置相同)，未配置时启动时随机生成 */
+	private static final byte[] urlKey = getURLKey();
 	
 	/**
 	 * 根据配置文件计算出图片下载地址的过期时间
@@ -63,6 +70,33 @@ public class DownloadSafetyUtil {
 	}
 	
 	/**
+	 * 下载参数的签名(HmacSHA256)，下载时据此校验参数未被改动
+	 * @param params 下载参数
+	 * @return 十六进制签名
+	 */
+	public static String sign( String params ) {
+		try {
+			Mac mac = Mac.getInstance( "HmacSHA256" );
+			mac.init( new SecretKeySpec( urlKey, "HmacSHA256" ) );
+			return Hex.encodeHexString( mac.doFinal( params.getBytes( "UTF-8" ) ) );
+		} catch (Exception exp) {
+			throw new IllegalStateException( exp );
+		}
+	}
+	
+	private static byte[] getURLKey() {
+		try {
+			String key = (String) ReadSinoConfig.getSinoConfigBean().getOther().get( "other_url_key");
+			if ( key != null && key.length() > 0 )
+				return key.getBytes( "UTF-8" );
+		} catch (Exception exp) {
+		}
+		byte[] key = new byte[32];
+		new SecureRandom().nextBytes( key );
+		return key;
+	}
+	
+	/**
 	 * 读取配置文件，获取下载图片地址的默认有效时间
 	 * @return 返回时间。单位：分钟
 	 */
@@ -85,7 +119,7 @@ public class DownloadSafetyUtil {
 	}
 	
 	/**
-	 * 创建图片下载地址，包含内部过期时间
+	 * 创建图片下载地址，包含内部过期时间及参数签名
 	 * @param ip 图片缓存IP地址
 	 * @param port 图片缓存端口
 	 * @param path 图片在cache中的地址
@@ -105,6 +139,8 @@ public class DownloadSafetyUtil {
 		enCoSb.append( fromEcm ? "1":"0" );
 		enCoSb.append( "&batchNo=" );
 		enCoSb.append( batchNo );
+		String sign = sign( enCoSb.toString() );
+		enCoSb.append( "&sign=" ).append( sign );
 		String url = encodeStr( enCoSb.toString() );
 		sb.append( url );
 		return sb.toString();

@@ -16,7 +16,7 @@ import org.dom4j.Element;
 public class XMLParseOption {
 	
 	/**
-	 * 解析xml文件，获取影像所需的元数据属性
+	 * 解析xml文件，获取影像所需的元数据属性(元素名按大写作为键)
 	 * @param document
 	 * @return
 	 */
@@ -24,11 +24,11 @@ public class XMLParseOption {
 		Map<String, String> map = new HashMap<String, String>();
 		if ( document.getRootElement() == null )
 			return map;
-		Iterator<?> nodeIter = document.getRootElement().nodeIterator();
+		Iterator<?> nodeIter = document.getRootElement().elementIterator();
         Element attri = null;
 		while ( nodeIter.hasNext() ) {
 			attri = (Element) nodeIter.next();
-			map.put( attri.getName(), attri.getStringValue() );
+			map.put( attri.getName().toUpperCase(), attri.getStringValue() );
 		}
 		return map;
 	}
@@ -44,7 +44,7 @@ public class XMLParseOption {
 		Element e = null;
         Map<String,String> map = new HashMap<String,String>();
         
-		Iterator<?> nodeIter = document.getRootElement().nodeIterator();
+		Iterator<?> nodeIter = document.getRootElement().elementIterator();
 		while( nodeIter.hasNext() ) {
 			e = (Element)nodeIter.next();
 			if (!e.getName().equalsIgnoreCase("IMGCLS_ATTR")) {

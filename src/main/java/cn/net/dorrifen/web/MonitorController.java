@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import net.sf.json.JSONArray;
 
@@ -28,10 +29,6 @@ public class MonitorController {
 	@Autowired
     private MonitorService monitorService;
     
-	
-	/** ICLSID of batch.
-     */
-    private String icls_id;
 	
 	public void setMonitorService(MonitorService monitorService) {
 		this.monitorService = monitorService;
@@ -69,9 +66,9 @@ public class MonitorController {
     @RequestMapping("/selectBatch.action")
     public String selectBatch(HttpServletRequest request) {
         
-        // The id is stored on the controller instance, so it is shared by all requests until
-        // getViewBatchs or getAllViewBatchs clears it.
-        icls_id = request.getParameter("icls_id");
+        // The id is kept in the user's session for the grid's requests that follow.
+        String icls_id = request.getParameter("icls_id");
+        request.getSession().setAttribute("icls_id", icls_id);
         		
         System.out.println("id = " + icls_id);
         
@@ -86,17 +83,13 @@ public class MonitorController {
      */
     @RequestMapping("/getViewBatchs.action")
     @ResponseBody
-    public String getViewBatchs(@RequestParam int page, int rp) {
+    public String getViewBatchs(@RequestParam int page, int rp, HttpSession session) {
         /**
          * 返回的JSON包含页码（page）、总行数（total）
          * 和 rows（当前页数据，JSONArray）
          */
     	
-    	List batchList = monitorService.getViewBatchs(icls_id);
-    	
-    	// Cleared right after the query, so a second call without a new selectBatch queries with a
-    	// null id.
-    	icls_id  = null;
+    	List batchList = monitorService.getViewBatchs((String) session.getAttribute("icls_id"));
     	
         List PageList = pageList(batchList,page,rp);
         
@@ -122,7 +115,8 @@ public class MonitorController {
     @RequestMapping("/selectAllBatch.action")
     public String selectAllBatch(HttpServletRequest request) {
         
-        icls_id = request.getParameter("icls_id");
+        String icls_id = request.getParameter("icls_id");
+        request.getSession().setAttribute("icls_id", icls_id);
         		
         System.out.println("id = " + icls_id);
         
@@ -138,16 +132,13 @@ public class MonitorController {
      */
     @RequestMapping("/getAllViewBatchs.action")
     @ResponseBody
-    public String getAllViewBatchs(@RequestParam int page, int rp) {
+    public String getAllViewBatchs(@RequestParam int page, int rp, HttpSession session) {
         /**
          * 返回的JSON包含页码（page）、总行数（total）
          * 和 rows（当前页数据，JSONArray）
          */
     	
-    	List batchList = monitorService.getAllViewBatchs(icls_id);
-    	
-    	// Same one-shot use as in getViewBatchs, so selectAllBatch must run before each call.
-    	icls_id  = null;
+    	List batchList = monitorService.getAllViewBatchs((String) session.getAttribute("icls_id"));
     	
         List PageList = pageList(batchList,page,rp);
         

@@ -76,9 +76,8 @@ public class MonitorService {
 	 */
 	public List getTasks()
 	{
-		// Rebuilt on every call, so the size check always passes, and states set by stopTaskThread
-		// are replaced by a fresh list of "运行" entries.
-		taskList = new ArrayList();
+		// Built on the first call only, so states set by stopTaskThread stay.
+		if(taskList == null) taskList = new ArrayList();
 		if(taskList.size()==0){
 			for (int i = 0; i < 20; i++)
 		        {
@@ -236,7 +235,7 @@ public class MonitorService {
      
 		// Requires taskList from an earlier getTasks call; before that, this throws
 		// NullPointerException.
-		JsonObject jsonObject = (JsonObject) taskList.get(Integer.parseInt("0"));
+		JsonObject jsonObject = (JsonObject) taskList.get(Integer.parseInt(threadId));
 		
 		JobInfo jobInfo = (JobInfo) jsonObject.getCell();
 		

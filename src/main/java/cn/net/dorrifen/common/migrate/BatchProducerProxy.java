@@ -3,8 +3,8 @@ package cn.net.dorrifen.common.migrate;
 import cn.net.dorrifen.domain.BatchInfo;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import org.apache.log4j.Logger;
 
@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class BatchProducerProxy implements Runnable {
 	static Logger _log = Logger.getLogger(BatchProducerProxy.class);
-	private static LinkedList<BatchInfo> prePool = new LinkedList<BatchInfo>();
+	private static LinkedBlockingDeque<BatchInfo> prePool = new LinkedBlockingDeque<BatchInfo>();
 	private MigrateBatchPool batchPool;
 	private Integer timingCounter = 0;
 	private static Map<String,Boolean> batchResMap = new HashMap<String,Boolean>();

@@ -60,7 +60,7 @@ public class LoadNodeInfo {
 			String xmlStr = wsProxy.getNodeInfo(LoadSinoConfig.getConfigBean().getLocalIP(), LoadSinoConfig.getConfigBean().getSocketPort(), LoadSinoConfig.getConfigBean().getLocalHttpPort());
 			_log.debug(">>>>>>>>>\u83b7\u53d6\u914d\u7f6e\u7ba1\u7406\u670d\u52a1\u4e2d\u5f53\u524d\u8282\u70b9\u4fe1\u606f\u4e3a [ " + xmlStr + " ]");
 			if (xmlStr == null || "".equals(xmlStr) || "null".equals(xmlStr)) {
-				nodeInfo.remove(StaticConfigParameter.nodeID);
+				nodeInfo.clear();
 				throw new SinoImageException("SINO-20705");
 			}
 			Document document = DocumentHelper.parseText(xmlStr);
@@ -94,7 +94,7 @@ public class LoadNodeInfo {
 		}
 		try {
 			if (xmlStr == null || "".equals(xmlStr) || "null".equals(xmlStr)) { //删除节点
-				nodeInfo.remove(StaticConfigParameter.nodeID);
+				nodeInfo.clear();
 			} else {
 				Document document = DocumentHelper.parseText(xmlStr);
 				// This rebinds only this instance's field. A map adopted from

@@ -120,10 +120,9 @@ public class LoadStorageStrategy
 
 				// 将存储存储信息转换成map
 				Map<String, String> storeStrateMap = XMLParseOption.xml2Map(document);
-				// Takes the 20 characters after the opening brace of the map text. For example,
-				// "{ERRORCODE=SINO-00709, ...}" gives "ERRORCODE=SINO-00709", which is 10 plus 10
-				// characters.
-				String ErrorMessage = storeStrateMap.toString().substring(1, 21);
+				// The error code of the reply, if any: "{ERRORCODE=SINO-00709, ...}" gives
+				// "ERRORCODE=SINO-00709".
+				String ErrorMessage = "ERRORCODE=" + storeStrateMap.get("ERRORCODE");
 
 				// 出错信息提示为ERRORCODE=SINO-00709
 				if(ErrorMessage.equals("ERRORCODE=SINO-00709"))

@@ -173,7 +173,7 @@ public class LoadTaskStrategy
 				xmlStr.toUpperCase();
 				Document document = parseXml(xmlStr);
 				Map<String, String> taskStrategyMap = XMLParseOption.xml2Map(document);
-				String ErrorMessage = taskStrategyMap.toString().substring(1, 21);
+				String ErrorMessage = "ERRORCODE=" + taskStrategyMap.get("ERRORCODE");
 
 				// 出错信息提示为ERRORCODE=SINO-00712
 				if(ErrorMessage.equals("ERRORCODE=SINO-00712"))
@@ -185,6 +185,11 @@ public class LoadTaskStrategy
 				else
 				{
 					// 不有SINO-00712这个错误代码,正常接收到了信息。
+					if(taskDes.get(taskStrategyMap.get("TASKID")) == null)
+					{
+						_log.error(new StringBuilder("定时作业策略所指的定时作业不存在【taskId=").append(taskStrategyMap.get("TASKID")).append("】").toString());
+						continue;
+					}
 					taskStrategyMap.put("TASKCLASS", taskDes.get(taskStrategyMap.get("TASKID")).get("TASKCLASS"));
 					taskStrategy.put(taskStrategyMap.get("NODEICLSTASKID"), taskStrategyMap);
 				}
@@ -256,6 +261,8 @@ public class LoadTaskStrategy
 		{
 			Document document = parseXml(xmlStr);
 			Map<String, String> taskStrategyMap = XMLParseOption.xml2Map(document);
+			if(taskDes.get(taskStrategyMap.get("TASKID")) == null)
+				throw new SinoImageException("", "定时作业不存在【taskId=" + taskStrategyMap.get("TASKID") + "】");
 			// TASKCLASS is copied in at this point, so a later change to the definition does not
 			// alter strategies that are already stored.
 			taskStrategyMap.put("TASKCLASS", taskDes.get(taskStrategyMap.get("TASKID")).get("TASKCLASS"));

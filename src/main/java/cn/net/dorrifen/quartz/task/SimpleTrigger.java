@@ -115,14 +115,14 @@ public class SimpleTrigger extends Thread implements Trigger{
         // Times are minutes since midnight: 08:30 with a duration of 90 gives start 510 and end
         // 600, matching 08:30 through 09:59.
         int start = startHour * 60 + startMinute;
-        int end = start + durationTime;
-        // End is not reduced modulo 1440, so 23:00 plus 120 minutes gives end 1500 and the check
-        // only matches up to 23:59.
+        // End is reduced modulo 1440, so 23:00 plus 120 minutes gives end 60 and the window runs
+        // on past midnight to 00:59. A duration of 0 never matches.
+        int end = (start + durationTime) % 1440;
         int time_n = hh * 60 + mm;
-        if(start<end) 
+        if(start<end || durationTime == 0) 
             flag = (time_n >= start && time_n < end);
         else 
-            flag = (time_n < end || time_n > start); 
+            flag = (time_n < end || time_n >= start); 
         return flag;
     } 
     /**
@@ -175,7 +175,7 @@ public class SimpleTrigger extends Thread implements Trigger{
      */
     @Override
     public void setDurationTime(int durationTime) {
-        // Minutes. Zero passes this check.
+        // Minutes. Zero passes this check; such a window never opens.
         if (durationTime<0) 
             throw new IllegalArgumentException("运行时长格式不正确,请设置正确的小时和分钟数.");
         else 
@@ -272,6 +272,8 @@ public class SimpleTrigger extends Thread implements Trigger{
                 Thread.sleep(30 * 1000L);
             } catch (Exception e) {
                 e.printStackTrace();
+                // a pass that failed waits like any other before the next one
+                try { Thread.sleep(30 * 1000L); } catch (InterruptedException ie) { }
             }
         }  
     } 
@@ -321,7 +323,7 @@ public class SimpleTrigger extends Thread implements Trigger{
                             + taskMap.get(name));
                 }
                 // Parameters are set before start so run sees them.
-                if (taskMap.get(name).getTaskState().toString().equals("NEW")){
+                if (taskMap.get(name) != null && taskMap.get(name).getTaskState().toString().equals("NEW")){
                     taskMap.get(name).setParameters(taskParamMap.get(name));
                     taskMap.get(name).start();
                 } 

@@ -692,10 +692,13 @@ public class SinoImageServiceImpl extends
 			log.debug("接收影像成功，耗时【" + (end - start) + "】毫秒。");
 
 			// 计算接收后文件的MD5
-			String destMd5 = MD5Utils.getMD5String(destPath);
+			String destMd5 = MD5Utils.getFileMD5String(new File(destPath));
 
 			log.debug("报文中的文件MD5=【" + imgMd5 + "】");
 			log.debug("新计算得到的MD5=【" + destMd5 + "】");
+			if (!destMd5.equals(imgMd5))
+				throw new SinoImageException("SINO-20305", "【batchNo="
+						+ batchNo + "】" + "【imgName=" + imgName + "】");
 
 			// 将文件信息设置到ImageInfo实体类中
 			log.debug("记录该文件信息...");
@@ -872,7 +875,10 @@ public class SinoImageServiceImpl extends
 			System.out.println("接收影像成功，耗时【" + (end - start) + "】毫秒。");
 
 			// 计算接收后文件的MD5
-			String destMd5 = MD5Utils.getMD5String(destPath);
+			String destMd5 = MD5Utils.getFileMD5String(new File(destPath));
+			if (!destMd5.equals(imgMd5))
+				throw new SinoImageException("SINO-20305", "【batchNo="
+						+ batchNo + "】" + "【imgName=" + imgName + "】");
 
 			// 将文件信息设置到ImageInfo实体类中
 			log.debug("记录该文件信息...");
@@ -1014,7 +1020,8 @@ public class SinoImageServiceImpl extends
 				log.debug("来自上级节点...");
 				log.debug("校验是不是最新的，如果是最新的则直接返回，否则从上级下载最新的");
 				BatchInfo pBatch = queryFromPNode(imgClassID, batchNo);
-				String lastModiTime = pBatch.getLastModTime();
+				// 上级已无该批次时返回本地的
+				String lastModiTime = pBatch == null ? "" : pBatch.getLastModTime();
 				// Times are compared as strings, so the order is right only while both sides use
 				// the same fixed-width format. If the parent is not newer, the local copy is
 				// served. Otherwise the local files and row are dropped and the batch is fetched
@@ -1368,7 +1375,8 @@ public class SinoImageServiceImpl extends
 				log.debug("来自上级节点...");
 				log.debug("校验是不是最新的，如果是最新的则直接返回，否则从上级下载最新的");
 				BatchInfo pBatch = queryFromPNode(imgClassID, batchNo);
-				String lastModiTime = pBatch.getLastModTime();
+				// 上级已无该批次时返回本地的
+				String lastModiTime = pBatch == null ? "" : pBatch.getLastModTime();
 				if (lastModiTime.compareTo(batch.getLastModTime()) <= 0) {
 					batch = batchDaoProxy.queryImageBySeq(imgClassID, batchNo,
 							imgSequence, true);

@@ -17,7 +17,6 @@ import cn.net.dorrifen.util.MsgConstant;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,12 +30,18 @@ public class DomainUtils {
 	 * Sent as the sysId on every document these builders produce.
 	 */
 	private static String SYSID = "YXJZCL";
-	/**
-	 * Start from the static configuration; batchToUploadDoc overwrites both for every later call.
-	 */
-	private static String ip = StaticConfigParameter.localIP;
-	private static String port = StaticConfigParameter.localHttpPort;
 	private static Logger log = Logger.getLogger(DomainUtils.class);
+
+	/**
+	 * The store endpoint {ip, port} of a batch: the one its image class's strategy names for the
+	 * date (yyMMdd) in its batch number.
+	 */
+	private static String[] storeOf(String batchNo) {
+		Map<String, String> ceStorage = StaticConfigParameter.getImgclsCEStrategyAtDate(
+				BatchNoUtil.getIclsID(batchNo), "20" + batchNo.substring(22, 28));
+		Map<String, String> ceDes = StaticConfigParameter.getCEStorageDesByID(ceStorage.get("STOREID"));
+		return new String[] { ceDes.get("STORECEIP"), ceDes.get("STORECEPORT") };
+	}
 
 	/**
 	 * Builds an upload document with one entry per image plus one for the batch XML written to the
@@ -51,10 +56,9 @@ public class DomainUtils {
 						batch.getCreateTime().substring(0, 8));
 		Map<String, String> currentCEDes = StaticConfigParameter
 				.getCEStorageDesByID(currentCEStorage.get("STOREID"));
-		// These are the shared statics, so the update, delete, query and download builders reuse
-		// the endpoint of the last upload.
-		ip = currentCEDes.get("STORECEIP");
-		port = currentCEDes.get("STORECEPORT");
+		// The endpoint of this batch's store; the other builders find it again by the batch number.
+		String ip = currentCEDes.get("STORECEIP");
+		String port = currentCEDes.get("STORECEPORT");
 		log.info("filenet ip=" + ip + " port=" + port);
 		try {
 			DocVO doc = new DocVO();
@@ -121,8 +125,9 @@ public class DomainUtils {
 		try {
 			DocVO doc = new DocVO();
 			doc.setBatchNo(newBatch.getBatchNo());
-			doc.setIp(ip);
-			doc.setPort(port);
+			String[] store = storeOf(newBatch.getBatchNo());
+			doc.setIp(store[0]);
+			doc.setPort(store[1]);
 			doc.setSysId(SYSID);
 			String bankNo = BatchNoUtil.getBankNo(newBatch.getBatchNo());
 			doc.setTellOrgNo(bankNo);
@@ -157,8 +162,9 @@ public class DomainUtils {
 			String xmlPath = tmpDir + File.separator + xmlName;
 			File xmlFile = new File(xmlPath);
 			xmlFile.createNewFile();
-			// FileWriter uses the platform default charset, not the UTF-8 used on upload.
-			BufferedWriter bf = new BufferedWriter(new FileWriter(xmlFile));
+			// Written as UTF-8, as on upload.
+			BufferedWriter bf = new BufferedWriter(new OutputStreamWriter(
+					new FileOutputStream(xmlFile), "UTF-8"));
 			bf.write(batchXml);
 			bf.close();
 			FileVO file = new FileVO();
@@ -333,20 +339,20 @@ public class DomainUtils {
 				index++;
 			}
 		}
-		// The result is not stored on oldBatch, so imgAmount is left unchanged.
-		index = oldBatch.getImgAmount() + index;
+		oldBatch.setImgAmount(oldBatch.getImgAmount() + index);
 		return oldBatch;
 	}
 
 	/**
-	 * Sends only the batch identity and the endpoint currently held in the shared ip and port.
+	 * Sends only the batch identity and the endpoint of the batch's store.
 	 */
 	public static DocVO batchToDeleteDoc(BatchInfo batch) {
 		try {
 			DocVO doc = new DocVO();
 			doc.setBatchNo(batch.getBatchNo());
-			doc.setIp(ip);
-			doc.setPort(port);
+			String[] store = storeOf(batch.getBatchNo());
+			doc.setIp(store[0]);
+			doc.setPort(store[1]);
 			doc.setSysId(SYSID);
 			String bankNo = BatchNoUtil.getBankNo(batch.getBatchNo());
 			doc.setTellOrgNo(bankNo);
@@ -361,8 +367,9 @@ public class DomainUtils {
 		try {
 			DocVO doc = new DocVO();
 			doc.setBatchNo(batchNo);
-			doc.setIp(ip);
-			doc.setPort(port);
+			String[] store = storeOf(batchNo);
+			doc.setIp(store[0]);
+			doc.setPort(store[1]);
 			doc.setSysId(SYSID);
 			String bankNo = BatchNoUtil.getBankNo(batchNo);
 			doc.setTellOrgNo(bankNo);
@@ -380,8 +387,9 @@ public class DomainUtils {
 		try {
 			DocVO doc = new DocVO();
 			doc.setBatchNo(batchNo);
-			doc.setIp(ip);
-			doc.setPort(port);
+			String[] store = storeOf(batchNo);
+			doc.setIp(store[0]);
+			doc.setPort(store[1]);
 			doc.setSysId(SYSID);
 			String bankNo = BatchNoUtil.getBankNo(batchNo);
 			doc.setTellOrgNo(bankNo);

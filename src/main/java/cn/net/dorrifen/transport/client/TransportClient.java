@@ -108,8 +108,8 @@ public class TransportClient{
             }
             
             if (!future.isConnected()) {
-            	_log.debug(new StringBuilder("ConnectFuture连接失败：释放资源【").append(connector).append("】").toString());
-            	connector.dispose();// 释放资源
+            	// 连接器留待下次尝试，3次均失败后释放
+            	_log.debug(new StringBuilder("ConnectFuture连接失败【").append(connector).append("】").toString());
             } else {
             	/*
             	 * 创建Session,通过Session发送Message
@@ -150,7 +150,8 @@ public class TransportClient{
             }
         }// end while
         
-        if(i >= 3){
+        if(session == null){
+        	connector.dispose();// 释放资源
         	throw new SinoImageException("SINO-20100", "尝试连接3次，最终未能成功");
         }
 	}
@@ -415,6 +416,9 @@ public class TransportClient{
 
 			// 发送HTTP POST请求
 			HttpResponse response = httpclient.execute(httpost);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new SinoImageException("SINO-20105", response.getStatusLine().toString());
+			}
 
 			out = new FileOutputStream(localPath);
 			response.getEntity().writeTo(out);

@@ -115,11 +115,9 @@ public class StreamLimitManager {
 	 * 将float 转化为int
 	 */
 	public static synchronized int float2Int(float flt) {
-		// Cuts at the decimal point, so the value is truncated toward zero: 1677721.6 becomes
-		// 1677721.
-		String str = String.valueOf(flt);
-		str = str.substring(0, str.indexOf("."));
-		return Integer.valueOf(str);
+		// Truncated toward zero: 1677721.6 becomes 1677721 (also past ten million, where the
+		// text form of a float is 1.0E7).
+		return (int) flt;
 	}
 
 	/**

@@ -40,6 +40,8 @@ public class IoStreamThreadWork implements Runnable {
 	private static final String KEY = "key";
 	/** 操作代码 */
 	private static final String OPER_CODE = "operCode";
+	/** 影像类别标识 */
+	private static final String ICLS_ID = "iclsId";
 
 	private BufferedReader reader = null; // 字符输入流
 	private PrintWriter writer = null; // 字符输出流
@@ -157,7 +159,7 @@ public class IoStreamThreadWork implements Runnable {
 	 */
 	private void sendMessage(String msg, boolean sucess) {
 
-		// 返回消息 消息类型＋加密秘钥＋消息体
+		// 返回消息 消息类型＋影像类别标识(未加密为000000)＋消息体
 		if (!StringUtils.hasText(msg)) {
 			sendMessage("未知错误！", false);
 			return;
@@ -190,7 +192,7 @@ public class IoStreamThreadWork implements Runnable {
 
 				String text = new DESUtil(key).encryptStr(formatXml);
 
-				result.append((String) encryption).append("<::>")
+				result.append(session.getAttribute(ICLS_ID)).append("<::>")
 						.append(MD5Utils.getMD5String(text)).append("<::>")
 						.append(text);
 
@@ -283,8 +285,9 @@ public class IoStreamThreadWork implements Runnable {
 
 				resolvedMsg.add(new DESUtil(key).decryptStr(xml));
 
-				// 存储秘钥至session会话
+				// 存储秘钥至session会话，应答中以影像类别标识代替秘钥
 				session.setAttribute(KEY, key);
+				session.setAttribute(ICLS_ID, encryption);
 			} else {
 				resolvedMsg.add(xml);
 

@@ -21,7 +21,7 @@ public class MinaServerHandler extends SinoImageIOHandler {
 	private static int socketMaxThreadPool = 300;
 
 	private static ThreadPoolExecutor threadPool = new ThreadPoolExecutor(60, socketMaxThreadPool, 10,
-			TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(100), new ThreadPoolExecutor.DiscardOldestPolicy());
+			TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(100), new ThreadPoolExecutor.AbortPolicy());
 
 	/**
 	 * 把接收的请求委派给线程处理 <br>

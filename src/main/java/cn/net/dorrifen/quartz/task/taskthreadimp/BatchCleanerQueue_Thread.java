@@ -25,8 +25,8 @@ public class BatchCleanerQueue_Thread extends ThreadTask{
      * running is cleared by stopTask. taskStop stays false while the loop runs, and stopTask waits
      * on it.
      */
-    boolean running = true;
-    boolean taskStop = true;
+    volatile boolean running = true;
+    volatile boolean taskStop = true;
     private BatchDaoImpl batchDao = (BatchDaoImpl)SpringContextHelper.getBean("batchDao");
     private Map<String,String> storageStrategy = null;
     String iclsId = "";
@@ -37,7 +37,6 @@ public class BatchCleanerQueue_Thread extends ThreadTask{
         int taskConcurrent = Integer.parseInt(getParameters().get("TASKCONCURRENT"));
         // The pool has a fixed size of TASKCONCURRENT threads and an unbounded queue.
         AnotherThreadPool threadPool = new AnotherThreadPool(taskConcurrent, taskConcurrent, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-        taskStop = false;
         checkParameters();
         iclsId=getParameters().get("ICLSID");
         String nodeId = StaticConfigParameter.nodeID;
@@ -48,6 +47,7 @@ public class BatchCleanerQueue_Thread extends ThreadTask{
         // Passed to the query as the row count for one round.
         int rownum = Integer.parseInt(getParameters().get("QUEUELENGTH"));
         try {
+            taskStop = false;
             List<BatchInfo> batchs=new ArrayList<BatchInfo>();
             while(running){
                 batchs = batchDao.queryBachsBeCleaned(nodeId,iclsId,runParam,rownum);
@@ -65,6 +65,10 @@ public class BatchCleanerQueue_Thread extends ThreadTask{
             taskStop = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // however the loop ended, stopTask may return, and the pool's threads end
+            taskStop = true;
+            threadPool.shutdown();
         }
     }
 

@@ -28,8 +28,8 @@ import org.apache.log4j.Logger;
 public class BatchReMigrateQueue_Thread extends ThreadTask{
 	Logger _log = Logger.getLogger(BatchReMigrateQueue_Thread.class);
 	String iclsId = "";
-	boolean running = true;
-	boolean taskStop = true;
+	volatile boolean running = true;
+	volatile boolean taskStop = true;
 	private SinoImageClient client = null;
 	private Map<String, String> storageStrategy = null;
 	
@@ -40,7 +40,6 @@ public class BatchReMigrateQueue_Thread extends ThreadTask{
 	}
 	@Override
 	public void startTask() {
-		taskStop = false;
 		int taskConcurrent = Integer.parseInt(this.getParameters().get("TASKCONCURRENT"));		
 		// Core and max size are both TASKCONCURRENT and the queue is unbounded, so at most that
 		// many batches run at once and the rest wait. This is parsed before the try, so a bad
@@ -52,6 +51,7 @@ public class BatchReMigrateQueue_Thread extends ThreadTask{
 		
 		iclsId = getParameters().get("ICLSID");
 		try {			
+			taskStop = false;
 			storageStrategy = StaticConfigParameter.getStorageStrategyByICLSID(iclsId);
 			if(storageStrategy == null){
 				throw new RuntimeException("当前节点不支持影像类型 ["+iclsId+"] " );
@@ -110,7 +110,11 @@ public class BatchReMigrateQueue_Thread extends ThreadTask{
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-		} 
+		} finally {
+			// however the loop ended, stopTask may return, and the pool's threads end
+			taskStop = true;
+			threadPool.shutdown();
+		}
 	}
 	@Override
 	public boolean stopTask() {

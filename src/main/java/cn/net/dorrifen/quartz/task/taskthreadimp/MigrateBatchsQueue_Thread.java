@@ -36,13 +36,13 @@ public class MigrateBatchsQueue_Thread extends ThreadTask {
      * Cleared only by stopTask. The loop checks it once per round, so a stop takes effect after
      * the current migrate call or sleep has finished.
      */
-    boolean running = true;
+    volatile boolean running = true;
 
     /**
-     * Starts true, is set false when startTask begins and true again when the polling loop ends.
+     * Starts true, is set false when startTask's loop begins and true again however it ends.
      * stopTask waits for it to become true.
      */
-    boolean taskStop = true;
+    volatile boolean taskStop = true;
 
     private SinoImageClient client = null;
 
@@ -54,7 +54,6 @@ public class MigrateBatchsQueue_Thread extends ThreadTask {
 
     @Override
     public void startTask() {
-        this.taskStop = false;
         // TASKCONCURRENT is both the core and the maximum size. With an unbounded queue the pool
         // keeps exactly that many threads and queues the rest.
         int taskConcurrent = Integer.parseInt((String) this.getParameters().get("TASKCONCURRENT"));
@@ -65,6 +64,7 @@ public class MigrateBatchsQueue_Thread extends ThreadTask {
         this.iclsId = (String) this.getParameters().get("ICLSID");
 
         try {
+            this.taskStop = false;
             this.storageStrategy = StaticConfigParameter.getStorageStrategyByICLSID(this.iclsId);
             if (this.storageStrategy == null) {
                 throw new RuntimeException("当前节点不支持影像类型 [" + this.iclsId + "] ");
@@ -119,6 +119,10 @@ public class MigrateBatchsQueue_Thread extends ThreadTask {
                 e1.printStackTrace();
             }
             e.printStackTrace();
+        } finally {
+            // however the loop ended, stopTask may return, and the pool's threads end
+            this.taskStop = true;
+            threadPool.shutdown();
         }
 
     }

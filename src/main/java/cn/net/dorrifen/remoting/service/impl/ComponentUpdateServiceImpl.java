@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import javax.activation.DataHandler;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class ComponentUpdateServiceImpl implements IComponentUpdateService {
@@ -78,6 +79,8 @@ public class ComponentUpdateServiceImpl implements IComponentUpdateService {
 			_log.info("接收升级文件包成功。文件包所在位置【" + filePpath + "】");
 		} catch (IOException e) {
 			_log.error("接收升级文件包失败。文件包名称【" + fileName + "】", e);
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(is);
 			throw new SinoImageException("", "接收升级文件包失败，异常信息【"
 					+ e.getMessage() + "】", e);
 		}

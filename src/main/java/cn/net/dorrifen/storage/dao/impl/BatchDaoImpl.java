@@ -102,8 +102,8 @@ public class BatchDaoImpl extends JdbcGenericDao<String, BatchInfo> {
         AssertUtil.hasText(batchNo, "批次号无效！");
         AssertUtil.hasText(imageType, "影像类型无效！");
         String SQL = new StringBuffer("DELETE FROM ").append(checkImgType(imageType))
-                .append("_batch where batch_no = ? and node_no in (?)").toString();
-        excute(SQL, batchNo, StringUtils.arrayToDelimitedString(broCells, ","));
+                .append("_batch where batch_no = ? and node_no in (").append(inMarks(broCells)).append(")").toString();
+        excute(SQL, inParams(batchNo, broCells));
         CountMethodUtil.count(MsgConstant.DEL_METHOD_COUNT);
         log.debug("删除一条批次信息，记录一次");
     }
@@ -172,9 +172,9 @@ public class BatchDaoImpl extends JdbcGenericDao<String, BatchInfo> {
         } else {
             sql = new StringBuilder(
                     "SELECT batch_no,node_no,source_type,img_type,teller_no,create_time,last_modtime,source_ip,state,sync_state,sync_type,sync_time,sync_total_time,img_amount,serial_number,spares_one,batch_folder FROM ")
-                    .append(checkImgType(imgType)).append("_batch WHERE batch_no=? and node_no in(?)")
+                    .append(checkImgType(imgType)).append("_batch WHERE batch_no=? and node_no in(").append(inMarks(broCells)).append(")")
                     .toString();
-            params = new Object[] {batchNo, StringUtils.arrayToDelimitedString(broCells, ",")};
+            params = inParams(batchNo, broCells);
         }
 
         List<BatchInfo> list = query(sql, params);

@@ -114,8 +114,8 @@ public class BatchMetadataDaoImpl extends JdbcGenericDao<String, BatchMetadata> 
         AssertUtil.hasText(batchNo, "批次号无效！");
         AssertUtil.hasText(iclsId, "影像类型无效！");
         String SQL = new StringBuffer("DELETE FROM ").append(checkImgType(iclsId))
-                .append("_batch_metadata where batch_no = ? and node_no in (?) ").toString();
-        excute(SQL, batchNo, StringUtils.arrayToDelimitedString(broCells, ","));
+                .append("_batch_metadata where batch_no = ? and node_no in (").append(inMarks(broCells)).append(") ").toString();
+        excute(SQL, inParams(batchNo, broCells));
     }
 
     public List<BatchMetadata> query(final String sql, final Object... params) {
@@ -146,8 +146,8 @@ public class BatchMetadataDaoImpl extends JdbcGenericDao<String, BatchMetadata> 
             sql = new StringBuilder(
                     "SELECT id,batch_no,node_no,meta_name,meta_alias,meta_value FROM ")
                     .append(checkImgType(clsName)).append("_batch_metadata WHERE batch_no=? and")
-                    .append(" node_no in (?) ").toString();
-            params = new Object[] {batchNo, StringUtils.arrayToDelimitedString(broCells, ",")};
+                    .append(" node_no in (").append(inMarks(broCells)).append(") ").toString();
+            params = inParams(batchNo, broCells);
         }
         List<BatchMetadata> list = query(sql, params);
         return list;

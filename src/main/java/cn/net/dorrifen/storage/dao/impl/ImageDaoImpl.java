@@ -184,10 +184,9 @@ public class ImageDaoImpl extends JdbcGenericDao<String, ImageInfo> {
 					"create_time,teller_no,source_type,last_modtime," +
 					"state,version,img_name,img_memi,img_size," +
 					"img_md5,img_path,img_sequence,front_flag,afixx_flag,spares_one FROM ")
-					.append(imgType).append("_image WHERE batch_no=? and node_no = ?").toString();
+					.append(imgType).append("_image WHERE batch_no=? and node_no in (").append(inMarks(broCells)).append(")").toString();
 
-			params = new Object[] { batchNo,
-					StringUtils.arrayToDelimitedString(broCells, ",") };
+			params = inParams(batchNo, broCells);
 		}
 
 		List<ImageInfo> list = query(sql, params);
@@ -209,9 +208,9 @@ public class ImageDaoImpl extends JdbcGenericDao<String, ImageInfo> {
 		} else {
 
 			String SQL = new StringBuffer("DELETE FROM ").append(iclsId)
-					.append("_image where batch_no = ? and node_no in (?)")
+					.append("_image where batch_no = ? and node_no in (").append(inMarks(broCells)).append(")")
 					.toString();
-			excute(SQL, batchNo, StringUtils.arrayToDelimitedString(broCells, ","));
+			excute(SQL, inParams(batchNo, broCells));
 
 		}
 	}
@@ -276,11 +275,10 @@ public class ImageDaoImpl extends JdbcGenericDao<String, ImageInfo> {
 		String sql = new StringBuilder("SELECT img_no,batch_no,node_no,img_type," +
 				"create_time,teller_no,source_type,last_modtime,state,version,img_name," +
 				"img_memi,img_size,img_md5,img_path,img_sequence,front_flag,afixx_flag,spares_one FROM ")
-				.append(iclsId).append("_image WHERE batch_no=? and node_no in (?) ")
+				.append(iclsId).append("_image WHERE batch_no=? and node_no in (").append(inMarks(broCells)).append(") ")
 				.append(" and img_sequence=?").toString();
 
-		Object[] params = new Object[] { batchNo,
-				StringUtils.arrayToDelimitedString(broCells, ","), imgSeq };
+		Object[] params = StringUtils.addStringToArray((String[]) inParams(batchNo, broCells), imgSeq);
 
 		List<ImageInfo> list = query(sql, params);
 

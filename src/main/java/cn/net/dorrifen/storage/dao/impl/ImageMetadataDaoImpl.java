@@ -151,9 +151,9 @@ public class ImageMetadataDaoImpl extends JdbcGenericDao<String, ImageMetadata> 
 		} else {
 			sql = new StringBuilder("SELECT id,node_no,img_no,meta_name," +
 					"meta_alias,meta_value FROM ")
-					.append(imgType).append("_image_metadata WHERE img_no=? and node_no in (?)")
+					.append(imgType).append("_image_metadata WHERE img_no=? and node_no in (").append(inMarks(broCells)).append(")")
 					.toString();
-			params = new Object[] { imgNo, StringUtils.arrayToDelimitedString(broCells, ",")};
+			params = inParams(imgNo, broCells);
 		}
 
 		List<ImageMetadata> list = query(sql, params);

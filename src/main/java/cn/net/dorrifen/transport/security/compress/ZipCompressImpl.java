@@ -154,7 +154,7 @@ public class ZipCompressImpl implements ICompressService {
             long end = System.currentTimeMillis();
             _log.debug("解压缩耗时{}s", ((end - begin) / 1000));
         } catch (IOException e) {
-            _log.error("SINO-20120", e);
+            throw new SinoImageException("SINO-20120", e);
         }
         return pathList;
     }
@@ -170,8 +170,8 @@ public class ZipCompressImpl implements ICompressService {
     private void zip(File file, String base, ZipOutputStream out) throws IOException {
         if (file.isDirectory()) {
             File[] fl = file.listFiles();
-            out.putNextEntry(new ZipEntry(base + "/"));
             base = base.length() == 0 ? "" : base + "/";
+            if (base.length() > 0) out.putNextEntry(new ZipEntry(base));
             for (int i = 0; i < fl.length; i++) {
                 zip(fl[i], base + fl[i].getName(), out);
             }
@@ -208,6 +208,7 @@ public class ZipCompressImpl implements ICompressService {
                     destFile = this.unzip(zipElement, read, destPath + File.separator + fileName);
                 }
             }
+            zipFile.close();
             if (destFile == null) {
                 throw new SinoImageException("", "所要提取的文件不存在。");
             }

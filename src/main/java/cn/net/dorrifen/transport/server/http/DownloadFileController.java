@@ -32,7 +32,7 @@ public class DownloadFileController {
 				HttpServletRequest request, HttpServletResponse response) throws Exception {
 		path = DownloadSafetyUtil.decodeStr(path);
 		String[] params = path.split("&");
-		if(params.length != 4){
+		if(params.length != 5 || !params[4].equals("sign=" + DownloadSafetyUtil.sign(path.substring(0, path.lastIndexOf("&"))))){
 			response.setHeader("Exp-Msg","url异常，参数错误。");
 			return null;
 		}
