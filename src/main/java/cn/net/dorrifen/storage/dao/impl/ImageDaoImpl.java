@@ -278,7 +278,7 @@ public class ImageDaoImpl extends JdbcGenericDao<String, ImageInfo> {
 				.append(iclsId).append("_image WHERE batch_no=? and node_no in (").append(inMarks(broCells)).append(") ")
 				.append(" and img_sequence=?").toString();
 
-		Object[] params = StringUtils.addStringToArray((String[]) inParams(batchNo, broCells), imgSeq);
+		Object[] params = inParams(batchNo, StringUtils.addStringToArray(broCells, imgSeq));
 
 		List<ImageInfo> list = query(sql, params);
 
