@@ -17,12 +17,11 @@ public class DateUtils {
 	 * 
 	 * @return 当前日期串,yyyyMMdd字符串
 	 */
-	public static String getMDrqzhsti8Str() {
+	public static String getNowDate8Str() {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
-		String s_date = sdf.format(date);
-		return s_date;
+		return sdf.format(date);
 
 	}
 
@@ -31,11 +30,9 @@ public class DateUtils {
 	 * 
 	 * @return 当前日期串,yyyyMMdd
 	 */
-	public static int getMDrqzhsti8() {
+	public static int getNowDate8() {
 
-		String s_date = getMDrqzhsti8Str();
-		int i_date = Integer.parseInt(s_date);
-		return i_date;
+		return Integer.parseInt(getNowDate8Str());
 
 	}
 	
@@ -48,8 +45,7 @@ public class DateUtils {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 
-		String s_date = sdf.format(date);
-		return s_date;
+		return sdf.format(date);
 
 	}
 	
@@ -62,8 +58,7 @@ public class DateUtils {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
 
-		String s_date = sdf.format(date);
-		return s_date;
+		return sdf.format(date);
 
 	}
 
@@ -73,15 +68,14 @@ public class DateUtils {
 	 * 
 	 * @return 当前时间串,yyyyMMddHHmmss
 	 */
-	public static String getMDrqzhsti14() {
+	public static String getNowDateTime14Str() {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
 		String s_date = sdf.format(date);
 		long l_date = Long.parseLong(s_date);
 
-		String ddate = String.valueOf(l_date);
-		return ddate;
+		return String.valueOf(l_date);
 	}
 
 	/**
@@ -89,15 +83,14 @@ public class DateUtils {
 	 * 
 	 * @return 当前时间串,yyyyMMddHHmm
 	 */
-	public static String getMDrqzhsti12() {
+	public static String getNowDateTime12Str() {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 
 		String s_date = sdf.format(date);
 		long l_date = Long.parseLong(s_date);
 
-		String ddate = String.valueOf(l_date);
-		return ddate;
+		return String.valueOf(l_date);
 	}
 
 	/**
@@ -106,15 +99,14 @@ public class DateUtils {
 	 * @param format
 	 * @return 当前时间串,自定义格式
 	 */
-	public static String getMDrqzhsti(String format) {
+	public static String getNowNumberStr(String format) {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 
 		String s_date = sdf.format(date);
 		long l_date = Long.parseLong(s_date);
 
-		String ddate = String.valueOf(l_date);
-		return ddate;
+		return String.valueOf(l_date);
 	}
 
 	/**
@@ -139,8 +131,7 @@ public class DateUtils {
 			String s_date = sdf.format(calendar.getTime());
 			long l_date = Long.parseLong(s_date);
 
-			String ddate = String.valueOf(l_date);
-			return ddate;
+			return String.valueOf(l_date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -169,8 +160,7 @@ public class DateUtils {
 			String s_date = sdf.format(calendar.getTime());
 			long l_date = Long.parseLong(s_date);
 
-			String ddate = String.valueOf(l_date);
-			return ddate;
+			return String.valueOf(l_date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -193,8 +183,7 @@ public class DateUtils {
 		} else if (Calendar.MINUTE == option) {
 			calendar.add(Calendar.MINUTE, s);
 		}
-		String s_date = sdf.format(calendar.getTime());
-		return s_date;
+		return sdf.format(calendar.getTime());
 	}
 
 	/**
@@ -215,7 +204,7 @@ public class DateUtils {
 	 * @return 参数日期之前或后指定天数串,yyyyMMdd
 	 * @throws ParseException 
 	 */
-	public static String getMDrqzhsti8(String dateStr, int day) throws ParseException {
+	public static String getPlusDays8Str(String dateStr, int day) throws ParseException {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
@@ -240,8 +229,7 @@ public class DateUtils {
 		long now = System.currentTimeMillis();
 		Date currentTime = new Date(now);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-		String dateStr = formatter.format(currentTime);
-		return dateStr;
+		return formatter.format(currentTime);
 	}
 
 	/**
@@ -279,9 +267,7 @@ public class DateUtils {
 		long now = System.currentTimeMillis();
 		Date currentTime = new Date(now);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-		String date = formatter.format(currentTime);
-
-		return date;
+		return formatter.format(currentTime);
 	}
 
 	/**

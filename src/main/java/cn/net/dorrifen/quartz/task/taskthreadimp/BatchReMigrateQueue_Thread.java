@@ -170,7 +170,7 @@ public class BatchReMigrateQueue_Thread extends ThreadTask{
 		List<BatchInfo> reBatchList = new ArrayList<BatchInfo>();
 		// 获取影像类型下待提交批次列表
 		String times = DateUtils.getMinusDate2Sec(
-				DateUtils.getMDrqzhsti14(), String
+				DateUtils.getNowDateTime14Str(), String
 						.valueOf((Integer.valueOf(runParam) * 24 * 60 + 1)),
 				"min");
 		
