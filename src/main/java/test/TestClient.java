@@ -4,7 +4,7 @@ import cn.net.dorrifen.transport.SinoImageClient;
 
 public class TestClient {
 
-	public static void cl(String[] args) {
+	public static void getBatchNoOnce(String[] args) {
 
 		String ip = "203.0.113.1";
 		String port = "9080";
@@ -19,9 +19,9 @@ public class TestClient {
 	}
 
 	public static void main(String[] args) {
-		// Runs 1300 calls, each with a new client; cl never reads args, so null suffices.
+		// Runs 1300 calls, each with a new client; getBatchNoOnce never reads args, so null suffices.
 		for(int i=0;i<1300;i++){
-			cl(null);
+			getBatchNoOnce(null);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class CastorOxmHandler implements IOxmHandler {
     public CastorOxmHandler() throws SinoImageException {
     	// The mapping is loaded once. Each call creates its marshaller or unmarshaller from this
     	// shared context.
-    	createXMLContext1();
+    	createXMLContextFromBatchMap();
     }
     
     public void setEncoding(String encoding) {
@@ -121,7 +121,7 @@ public class CastorOxmHandler implements IOxmHandler {
     	}
     }
     
-    protected void createXMLContext1 () throws SinoImageException {
+    protected void createXMLContextFromBatchMap () throws SinoImageException {
     	xmlContext = new XMLContext();
     	
     	// The name has no leading '/', so it is resolved relative to this class's package.
