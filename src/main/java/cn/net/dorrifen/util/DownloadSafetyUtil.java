@@ -86,7 +86,7 @@ public class DownloadSafetyUtil {
 	
 	private static byte[] getURLKey() {
 		try {
-			String key = (String) ReadSinoConfig.getSinoConfigBean().getOther().get( "other_url_key");
+			String key = ReadSinoConfig.getSinoConfigBean().getOther().get( "other_url_key");
 			if ( key != null && key.length() > 0 )
 				return key.getBytes( "UTF-8" );
 		} catch (Exception exp) {
@@ -103,7 +103,7 @@ public class DownloadSafetyUtil {
 	private static int getDefaultURLTime(){
 		int defaultCount = defaultURLTime;
 		try {
-			return new Integer( (String) ReadSinoConfig.getSinoConfigBean().getOther().get( "other_url_time"));
+			return new Integer( ReadSinoConfig.getSinoConfigBean().getOther().get( "other_url_time"));
 		} catch (Exception exp) {
 			return defaultCount;
 		}

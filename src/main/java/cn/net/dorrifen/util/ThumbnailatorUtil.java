@@ -82,7 +82,7 @@ public final class ThumbnailatorUtil {
 	private static int getDefaultWidth(){
 		int cfgWidth = defaultWidth;
 		try {
-			return new Integer((String)LoadSinoConfig.getConfigBean().getOther().get( "other_thumbNail_width"));
+			return new Integer(LoadSinoConfig.getConfigBean().getOther().get( "other_thumbNail_width"));
 		} catch(Exception exp) {
 			return cfgWidth;
 		}
@@ -95,7 +95,7 @@ public final class ThumbnailatorUtil {
 	private static int getDefaultHeight(){
 		int cfgHeight = defaultHeight;
 		try {
-			return new Integer((String)LoadSinoConfig.getConfigBean().getOther().get( "other_thumbNail_height"));
+			return new Integer(LoadSinoConfig.getConfigBean().getOther().get( "other_thumbNail_height"));
 		} catch(Exception exp) {
 			return cfgHeight;
 		}

@@ -118,8 +118,8 @@ public class VersionInfoUtil {
 					files.put(file, map.get(file));
 			}
 		}
-		String filePpath = ((String) ReadSinoConfig.getSinoConfigBean()
-				.getOther().get("other_KJVerFilePath"))
+		String filePpath = ReadSinoConfig.getSinoConfigBean()
+				.getOther().get("other_KJVerFilePath")
 				+ File.separator + appCode;
 		Element ele = null;
 		Set<String> fileKeys = files.keySet();

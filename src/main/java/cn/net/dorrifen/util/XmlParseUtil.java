@@ -418,7 +418,7 @@ public class XmlParseUtil {
             // Example: {"row":"PROJECT","name":"xxx"} with baseElementName "row" adds <PROJECT
             // name="xxx"/>. Without a "row" key, the child is named "row" and every entry becomes
             // an attribute.
-            String value = (String) map.get(baseElementName);
+            String value = map.get(baseElementName);
             if (value != null) {
                 // This removes the key from the caller's map, so the map is changed. An
                 // unmodifiable map throws UnsupportedOperationException here.

@@ -114,9 +114,9 @@ public class MonitorService {
 		if(taskMap!=null){
 			
 			for(String nodeIclsTaskId: taskMap.keySet()){
-				Map<String, String> map = (Map<String, String>) taskMap.get((String)nodeIclsTaskId);
+				Map<String, String> map = taskMap.get(nodeIclsTaskId);
 				// A missing ICLSID becomes the string "null" through String.valueOf.
-				imgType = (String)getString(map,"ICLSID");
+				imgType = getString(map,"ICLSID");
 				imgTypeList.add(imgType);
 			}
 			

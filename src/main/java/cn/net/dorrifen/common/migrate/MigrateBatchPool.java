@@ -14,7 +14,7 @@ public class MigrateBatchPool {
 	private static Integer MAX_POOL_SIZE = 0;
 	static {
 		try {
-			MAX_POOL_SIZE = new Integer((String) LoadSinoConfig.getConfigBean()
+			MAX_POOL_SIZE = new Integer(LoadSinoConfig.getConfigBean()
 					.getOther().get("other_pool_size"));
 		} catch (Exception exp) {
 			MAX_POOL_SIZE = defaultPoolSize;

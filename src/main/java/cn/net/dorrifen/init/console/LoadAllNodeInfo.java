@@ -137,7 +137,7 @@ public class LoadAllNodeInfo
 			nodeInfo = XMLParseOption.xml2Map(document);
 			String id = nodeInfo.get(ConsoleConstant.NODE_ID);
 			//判断更新的是否为当前节点
-			String nodeId = (String)LazySingleton.getInstance().loadNodeInfo.getNodeInfo().get(ConsoleConstant.NODE_ID);
+			String nodeId = LazySingleton.getInstance().loadNodeInfo.getNodeInfo().get(ConsoleConstant.NODE_ID);
 			// The current node is refreshed before the map entry changes.
 			if(nodeId.equals(id))
 			{

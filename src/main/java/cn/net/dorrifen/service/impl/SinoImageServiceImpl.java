@@ -476,7 +476,7 @@ public class SinoImageServiceImpl extends
 		try {
 
 			// 根据影像类型和存储策略获取存储根路径
-			String rootDir = (String) StaticConfigParameter
+			String rootDir = StaticConfigParameter
 					.getStorageStrategyByICLSID(imgClassID).get("LVROOTPATH");
 
 			// 生成缓存路径
@@ -490,7 +490,7 @@ public class SinoImageServiceImpl extends
 				storePath = oldBatch.getBatchPath();
 
 			} else {
-				String fsPattern = (String) StaticConfigParameter
+				String fsPattern = StaticConfigParameter
 						.getFsByICLSID(imgClassID).get("FSIDEAR");
 				storePath = FileSystemUtils.getCachePath(imgClassID, batchNo,
 						rootDir, fsPattern);
@@ -1111,11 +1111,11 @@ public class SinoImageServiceImpl extends
 		}
 
 		// 根据影像类型和存储策略获取存储根路径
-		String rootDir = (String) StaticConfigParameter
+		String rootDir = StaticConfigParameter
 				.getStorageStrategyByICLSID(imgClassID).get("LVROOTPATH");
 
 		// 生成缓存路径
-		String fsPattern = (String) StaticConfigParameter.getFsByICLSID(
+		String fsPattern = StaticConfigParameter.getFsByICLSID(
 				imgClassID).get("FSIDEAR");
 		String storePath = FileSystemUtils.getCachePath(imgClassID, batchNo,
 				rootDir, fsPattern);
@@ -1261,7 +1261,7 @@ public class SinoImageServiceImpl extends
 	 */
 	private SinoImageClient getClient(String imgClassID) {
 		// 根据影像类型获取同步上级节点信息
-		String pId = (String) StaticConfigParameter
+		String pId = StaticConfigParameter
 				.getStorageStrategyByICLSID(imgClassID).get("SYNCFNODE");
 		Map<String, String> pNode = StaticConfigParameter.getNodeInfoByID(pId);
 		String pIp = pNode.get("NODEIP");

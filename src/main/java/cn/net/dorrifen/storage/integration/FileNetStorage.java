@@ -5,7 +5,6 @@ import cn.net.dorrifen.domain.ImageInfo;
 import cn.net.dorrifen.ecm.proxyclient.IEcmClientService;
 import cn.net.dorrifen.ecm.proxyclient.httpclient.service.EcmClientServiceImpl;
 import cn.net.dorrifen.ecm.proxyclient.httpclient.vo.DocVO;
-import cn.net.dorrifen.ecm.proxyclient.httpclient.vo.FileVO;
 import cn.net.dorrifen.exception.SinoImageException;
 import cn.net.dorrifen.init.config.ReadSinoConfig;
 import cn.net.dorrifen.transport.oxm.CastorOxmHandler;
@@ -230,7 +229,7 @@ public class FileNetStorage {
 		}
 		// This line is outside the try, so a missing file list or empty content fails as a runtime
 		// exception rather than as SINO-20314. Only the first file of the reply is returned.
-		byte[] bytes = ((FileVO) docVo.getFile().get(0)).getFileContent();
+		byte[] bytes = docVo.getFile().get(0).getFileContent();
 		log.info("文件总长：【"+bytes.length+"】字节");
 		return bytes;
 	}

@@ -56,12 +56,12 @@ public class MigrateBatchsQueue_Thread extends ThreadTask {
     public void startTask() {
         // TASKCONCURRENT is both the core and the maximum size. With an unbounded queue the pool
         // keeps exactly that many threads and queues the rest.
-        int taskConcurrent = Integer.parseInt((String) this.getParameters().get("TASKCONCURRENT"));
+        int taskConcurrent = Integer.parseInt(this.getParameters().get("TASKCONCURRENT"));
         AnotherThreadPool threadPool = new AnotherThreadPool(taskConcurrent, taskConcurrent, 0L,
                 TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
         this.checkParameters();
 
-        this.iclsId = (String) this.getParameters().get("ICLSID");
+        this.iclsId = this.getParameters().get("ICLSID");
 
         try {
             this.taskStop = false;
@@ -76,10 +76,10 @@ public class MigrateBatchsQueue_Thread extends ThreadTask {
                 throw new RuntimeException("影像类型 [ " + this.iclsId + " ]同步的上级为当前节点时，不启用定时同步作业！");
             }
 
-            String runParam = (String) this.getParameters().get("RUNPARAMTERS");
+            String runParam = this.getParameters().get("RUNPARAMTERS");
             // QUEUELENGTH caps how many batches one query returns, and so how many are migrated
             // per round.
-            int rownum = Integer.parseInt((String) this.getParameters().get("QUEUELENGTH"));
+            int rownum = Integer.parseInt(this.getParameters().get("QUEUELENGTH"));
             List<BatchInfo> batchList = null;
             _log.info("++++[ " + this.iclsId + " ] 's migrate running !" + "++++");
             while (this.running) {
@@ -137,7 +137,7 @@ public class MigrateBatchsQueue_Thread extends ThreadTask {
                 Thread.sleep(1000L);
             }
 
-            _log.info("########" + "stopTask########" + (String) this.getParameters().get("ICLSID") + "###");
+            _log.info("########" + "stopTask########" + this.getParameters().get("ICLSID") + "###");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,11 +194,11 @@ public class MigrateBatchsQueue_Thread extends ThreadTask {
         } else {
             Map<String, String> nodeInfoMap = StaticConfigParameter.getNodeInfoByID(this.storageStrategy.get("SYNCFNODE"));
             if ("1".equals(nodeInfoMap.get("NODEISCELL"))) {
-                nodeInfoMap = StaticConfigParameter.getNodeInfoByID((String) nodeInfoMap.get("NODECELLID"));
+                nodeInfoMap = StaticConfigParameter.getNodeInfoByID(nodeInfoMap.get("NODECELLID"));
             }
 
-            this.client = new SinoImageClient((String) nodeInfoMap.get("NODEIP"), (String) nodeInfoMap.get("NODEHTTP"),
-                    (String) nodeInfoMap.get("NODESOCKET"), LoadSinoConfig.getConfigBean().getTempDir());
+            this.client = new SinoImageClient(nodeInfoMap.get("NODEIP"), nodeInfoMap.get("NODEHTTP"),
+                    nodeInfoMap.get("NODESOCKET"), LoadSinoConfig.getConfigBean().getTempDir());
         }
     }
 
@@ -209,11 +209,11 @@ public class MigrateBatchsQueue_Thread extends ThreadTask {
     private void checkParameters() {
         if (this.getParameters() == null) {
             throw new RuntimeException("缺少任务运行时的参数,参数对象为空.");
-        } else if (!StringUtils.hasText((String) this.getParameters().get("ICLSID"))) {
+        } else if (!StringUtils.hasText(this.getParameters().get("ICLSID"))) {
             throw new RuntimeException("缺少影像类型编号参数：ICLSID");
-        } else if (!StringUtils.hasLength((String) this.getParameters().get("RUNTYPE"))) {
+        } else if (!StringUtils.hasLength(this.getParameters().get("RUNTYPE"))) {
             throw new RuntimeException("缺少定时任务运行周期参数：RUNTYPE");
-        } else if (!StringUtils.hasLength((String) this.getParameters().get("RUNPARAMTERS"))) {
+        } else if (!StringUtils.hasLength(this.getParameters().get("RUNPARAMTERS"))) {
             throw new RuntimeException("缺少定时任务运行条件参数：RUNPARAMTERS");
         }
     }

@@ -39,7 +39,7 @@ public class ComponentUpdateServiceImpl implements IComponentUpdateService {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		/* 文件包上传的存储文件路径 */
-		String basePath = (String) ReadSinoConfig.getSinoConfigBean().getOther()
+		String basePath = ReadSinoConfig.getSinoConfigBean().getOther()
 				.get("other_KJVerFilePath");
 		String filePpath = basePath + File.separator + appCode;// 在各更新文件存储文件路径下创建子文件夹。
 		File pFolder = new File(filePpath);

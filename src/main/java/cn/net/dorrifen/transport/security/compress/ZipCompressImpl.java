@@ -195,7 +195,7 @@ public class ZipCompressImpl implements ICompressService {
             File destFile = null;
             Enumeration<ZipEntry> enu = (Enumeration<ZipEntry>) zipFile.entries();
             while (enu.hasMoreElements()) {
-                ZipEntry zipElement = (ZipEntry) enu.nextElement();
+                ZipEntry zipElement = enu.nextElement();
                 InputStream read = zipFile.getInputStream(zipElement);
                 String tFileName = zipElement.getName();
                 if (tFileName != null && tFileName.equals(fileName)) {
