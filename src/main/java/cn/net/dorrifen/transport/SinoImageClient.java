@@ -109,9 +109,9 @@ public class SinoImageClient {
             Map<String, String> iclsParam = getIclsParam(iclsId);
             _log.debug("获取影像类型信息用时[" + (System.currentTimeMillis() - getIclsStar) + "ms]");
             if (!StringUtils.hasText(iclsParam.get("ICLSKEY")) || key.equals(iclsParam.get("ICLSKEY"))) {
-                key = "000000";
+                key = TransferConstant.NO_ENCRYPTION;
             }
-            reBatchNo = tran.sendMessage("F002", iclsId, key
+            reBatchNo = tran.sendMessage(TransferConstant.ASK_BATCH_NO, iclsId, key
                     , XmlParseUtil.Document2String(XmlParseUtil.mapToDocument(map)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,14 +140,14 @@ public class SinoImageClient {
         String result = "";
         try {
             batch.setSourceIp(localIp);
-            batch.setSourceType("0");
+            batch.setSourceType(MsgConstant.SOURCETYPE_CLIENT);
             long getIclsStar = System.currentTimeMillis();
             Map<String, String> iclsParam = getIclsParam(batch.getIclsId());
             _log.debug("获取影像类型信息用时["
                     + (System.currentTimeMillis() - getIclsStar) + "ms]");
             _log.debug("key=【" + key + "】");
             if (key.equals("0")) {
-                key = "000000";
+                key = TransferConstant.NO_ENCRYPTION;
             } else {
                 if (!StringUtils.hasText(key)) {
                     throw new SinoImageException("SINO-20127");
@@ -183,7 +183,7 @@ public class SinoImageClient {
                 }
 
             }
-            result = tran.sendMessage("F003", iclsId, key, xmltool
+            result = tran.sendMessage(TransferConstant.ADD_BATCH, iclsId, key, xmltool
                     .marshaller(batch));
         } catch (Exception e) {
             _log.debug("异常：" + e.getMessage());
@@ -213,7 +213,7 @@ public class SinoImageClient {
             throw new SinoImageException("SINO-20115");
         }
         batch.setSourceIp(localIp);
-        batch.setSourceType("0");
+        batch.setSourceType(MsgConstant.SOURCETYPE_CLIENT);
         long getIclsStar = System.currentTimeMillis();
         String result = "";
         try {
@@ -222,7 +222,7 @@ public class SinoImageClient {
                     + (System.currentTimeMillis() - getIclsStar) + "ms]");
             if (!StringUtils.hasText(iclsParam.get("ICLSKEY"))
                     || key.equals(iclsParam.get("ICLSKEY"))) {
-                key = "000000";
+                key = TransferConstant.NO_ENCRYPTION;
             }
             for (ImageInfo image : batch.getImages()) {
                 if (!StringUtils.hasText(image.getImgPath())) {
@@ -251,7 +251,7 @@ public class SinoImageClient {
                     }
                 }
             }
-            result = tran.sendMessage("F004", iclsId, key, xmltool.marshaller(batch));
+            result = tran.sendMessage(TransferConstant.UPD_BATCH, iclsId, key, xmltool.marshaller(batch));
         } finally {
             if (tran != null) tran.close();
         }
@@ -278,7 +278,7 @@ public class SinoImageClient {
         map.put(MsgConstant.BATCHNO, batchNo);
         map.put(MsgConstant.ICLSID, iclsId);
         map.put(MsgConstant.SOURCEIP, localIp);
-        map.put(MsgConstant.SOURCETYPE, "0");
+        map.put(MsgConstant.SOURCETYPE, MsgConstant.SOURCETYPE_CLIENT);
         if (StringUtils.hasText(teller)) {
             map.put(MsgConstant.TELLERNO, teller);
         }
@@ -286,7 +286,7 @@ public class SinoImageClient {
         String result = "";
         try {
             key = checkKey(iclsId, key, tran);
-            result = tran.sendMessage("F005", iclsId, key, XmlParseUtil
+            result = tran.sendMessage(TransferConstant.DEL_BATCH, iclsId, key, XmlParseUtil
                     .mapToDocument(map).asXML());
         } finally {
             if (tran != null) tran.close();
@@ -311,7 +311,7 @@ public class SinoImageClient {
         String result = "";
         try {
             key = checkKey(batch.getIclsId(), key, tran);
-            result = tran.sendMessage("F006", batch.getIclsId(), key, xmltool
+            result = tran.sendMessage(TransferConstant.QUY_BATCH, batch.getIclsId(), key, xmltool
                     .marshaller(batch));
         } finally {
             if (tran != null) tran.close();
@@ -345,11 +345,11 @@ public class SinoImageClient {
             throw new SinoImageException("SINO-20115");
         }
         quyImgMap.put(MsgConstant.SOURCEIP, localIp);
-        quyImgMap.put(MsgConstant.SOURCETYPE, "0");
+        quyImgMap.put(MsgConstant.SOURCETYPE, MsgConstant.SOURCETYPE_CLIENT);
         String result = "";
         try {
             key = checkKey(quyImgMap.get(MsgConstant.ICLSID), key, tran);
-            result = tran.sendMessage("F007", quyImgMap.get(MsgConstant.ICLSID), key, XmlParseUtil
+            result = tran.sendMessage(TransferConstant.QUY_B_IMG, quyImgMap.get(MsgConstant.ICLSID), key, XmlParseUtil
                     .mapToDocument(quyImgMap).asXML());
         } finally {
             if (tran != null) tran.close();
@@ -436,7 +436,7 @@ public class SinoImageClient {
             tran.close();
             tran = new TransportClient(this.ip, Integer.parseInt(this.socketPort));
         }
-        String reStr = tran.sendMessage("F001", iclsId, "000000", xmlStr);
+        String reStr = tran.sendMessage(TransferConstant.ASK_ICLS, iclsId, TransferConstant.NO_ENCRYPTION, xmlStr);
         Document document;
         try {
             document = XmlParseUtil.string2Document(reStr);
@@ -484,7 +484,7 @@ public class SinoImageClient {
             }
             map.put(MsgConstant.IMGNAME, zipFile.getName());
             map.put(MsgConstant.IMGSIZE, String.valueOf(zipFile.length()));
-            map.put("ZIP_IMG", "1");
+            map.put(MsgConstant.ZIPFLAG, "1");
             String xmlStr = XmlParseUtil.Document2String(XmlParseUtil.mapToDocument(map));
             reXml = tran.sendFile(batch.getIclsId(), xmlStr, key, zipFile);
         } finally {
@@ -520,7 +520,7 @@ public class SinoImageClient {
             e.printStackTrace();
             throw new SinoImageException("SINO-20121",e);
         }
-        map.put("ZIP_IMG", zipImg);
+        map.put(MsgConstant.ZIPFLAG, zipImg);
         if (image.getOperType() != null) map.put(MsgConstant.OPERTYPE, image.getOperType());
         return map;
     }
@@ -539,7 +539,7 @@ public class SinoImageClient {
         _log.debug("获取影像类型信息用时["
                 + (System.currentTimeMillis() - getIclsStar) + "ms]");
         if ("0".equals(iclsParam.get("ICLSKEY"))) {
-            key = "000000";
+            key = TransferConstant.NO_ENCRYPTION;
         }
         return key;
     }
@@ -598,12 +598,12 @@ public class SinoImageClient {
             throw new SinoImageException("SINO-20115");
         }
         quyImgMap.put(MsgConstant.SOURCEIP, localIp);
-        quyImgMap.put(MsgConstant.SOURCETYPE, "0");
+        quyImgMap.put(MsgConstant.SOURCETYPE, MsgConstant.SOURCETYPE_CLIENT);
         quyImgMap.put(MsgConstant.IMGSEQUENCE, imgSeq);
         String result = "";
         try {
             key = checkKey(quyImgMap.get(MsgConstant.ICLSID), key, tran);
-            result = tran.sendMessage("F010", iclsID, key, XmlParseUtil
+            result = tran.sendMessage(TransferConstant.QUY_IMAGE, iclsID, key, XmlParseUtil
                     .mapToDocument(quyImgMap).asXML());
         } catch (Exception e) {
             _log.error("查询单张影像失败：", e);

@@ -5,6 +5,7 @@ import cn.net.dorrifen.domain.JobInfo;
 import cn.net.dorrifen.init.SpringContextHelper;
 import cn.net.dorrifen.init.StaticConfigParameter;
 import cn.net.dorrifen.service.impl.BatchDaoProxy;
+import cn.net.dorrifen.util.MsgConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +129,7 @@ public class MonitorService {
 					
 					BatchInfo batch = new BatchInfo(imgType);
 					
-					batch.setSyncState("0");
+					batch.setSyncState(MsgConstant.NOSYNCED);
 					batch.setIclsId(imgType);
 					batch.setNodeNo(nodeID);
 					
@@ -177,7 +178,7 @@ public class MonitorService {
     
     	List batchsList = new ArrayList();
 		BatchInfo batch = new BatchInfo();
-		batch.setSyncState("0");
+		batch.setSyncState(MsgConstant.NOSYNCED);
 		batch.setIclsId(icls_id);
 		batch.setNodeNo(nodeID);
 		

@@ -16,6 +16,7 @@ import cn.net.dorrifen.service.AbstractSinoImageService;
 import cn.net.dorrifen.storage.integration.FileNetStorage;
 import cn.net.dorrifen.storage.io.FileUtil;
 import cn.net.dorrifen.transport.SinoImageClient;
+import cn.net.dorrifen.transport.TransferConstant;
 import cn.net.dorrifen.transport.common.ValidTools;
 import cn.net.dorrifen.transport.security.compress.ZipCompressImpl;
 import cn.net.dorrifen.transport.security.validate.MD5Utils;
@@ -79,7 +80,7 @@ public class SinoImageServiceImpl extends
 				|| "".equals(batch.getLastModTime()))
 			batch.setLastModTime(batch.getCreateTime());
 
-		batch.setSyncState("0");
+		batch.setSyncState(MsgConstant.NOSYNCED);
 		// 新增记录标示为1，表示需要同步(异常记录状态不更新)，否则为0，表示不需要同步
 		batch.setState("1");
 		// 结果校验
@@ -355,8 +356,8 @@ public class SinoImageServiceImpl extends
 						log.debug("分割返回报文...");
 						// The reply is a "<::>"-separated string whose first field is the status
 						// code.
-						String[] res = result.split("<::>");
-						res[0].equalsIgnoreCase("S000");
+						String[] res = result.split(TransferConstant.SEPARATOR);
+						res[0].equalsIgnoreCase(TransferConstant.SUCCESS);
 
 					} else {
 						log.debug("不存在上级节点,不需要从上级节点删除批次信息。");
@@ -1134,7 +1135,7 @@ public class SinoImageServiceImpl extends
 		}
 		// Marking the copy as coming from the parent (sourceType "1") and as synced routes later
 		// reads through the freshness check against the parent.
-		batch.setSourceType("1");
+		batch.setSourceType(MsgConstant.SOURCETYPE_SERVER);
 		batch.setSyncState(MsgConstant.SYNCED);
 
 		try {

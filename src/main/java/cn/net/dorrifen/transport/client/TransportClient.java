@@ -1,6 +1,7 @@
 package cn.net.dorrifen.transport.client;
 
 import cn.net.dorrifen.exception.SinoImageException;
+import cn.net.dorrifen.transport.TransferConstant;
 import cn.net.dorrifen.transport.security.encrypt.DESUtil;
 import cn.net.dorrifen.transport.security.validate.MD5Utils;
 import cn.net.dorrifen.util.AssertUtil;
@@ -177,24 +178,24 @@ public class TransportClient{
 		DESUtil desUtil = null;
 		
 		// 内容明文
-		StringBuffer sb = new StringBuffer(operCode).append("<::>");
+		StringBuffer sb = new StringBuffer(operCode).append(TransferConstant.SEPARATOR);
 		xmlBody = xmlBody.replaceAll("[\\n\\r]*", "");// 去除换行符
 		
 		// 报文需加密
-		if(StringUtils.hasText(key) && !key.equals("000000")){
+		if(StringUtils.hasText(key) && !key.equals(TransferConstant.NO_ENCRYPTION)){
 			// 加密处理
 			long encryptStart = System.currentTimeMillis();
 			desUtil = new DESUtil(key);
 			xmlBody = desUtil.encryptStr(xmlBody);
 			_log.debug(new StringBuilder(String.valueOf(xmlBody)).append(" 加密处理用时【").append(System.currentTimeMillis() - encryptStart).append("】ms").toString());
-			sb.append(iclsId).append("<::>");
+			sb.append(iclsId).append(TransferConstant.SEPARATOR);
 		}
 		else{
-			sb.append(key).append("<::>");
+			sb.append(key).append(TransferConstant.SEPARATOR);
 		}
 		
 		String md5 = MD5Utils.getMD5String(xmlBody);
-		sb.append(md5).append("<::>").append(xmlBody);
+		sb.append(md5).append(TransferConstant.SEPARATOR).append(xmlBody);
 		_log.debug(new StringBuilder("发送的xml=【").append(xmlBody).append("】md5=【").append(md5).append("】").toString());
 		
 		// 发送报文
@@ -203,7 +204,7 @@ public class TransportClient{
 		String msg = read();
 
 		// 当接受到的xml需要解密
-		if (!msg.equals("OK") && StringUtils.hasText(key) && !key.equals("000000")) {
+		if (!msg.equals("OK") && StringUtils.hasText(key) && !key.equals(TransferConstant.NO_ENCRYPTION)) {
 			long dencryptStart = System.currentTimeMillis();
 			msg = desUtil.decryptStr(msg);
 			_log.debug(new StringBuilder("【").append(msg).append("】解密处理用时【").append(System.currentTimeMillis() - dencryptStart).append("】ms").toString());
@@ -228,7 +229,7 @@ public class TransportClient{
 	 */
 	public String sendFile(String iclsId, String xml, String key, File image) throws SinoImageException {
 		// 1.先发送一条告诉服务端要传输文件的消息
-		String rs = this.sendMessage("F008", iclsId, key, xml);
+		String rs = this.sendMessage(TransferConstant.UPLOAD_FILE, iclsId, key, xml);
 		_log.debug(new StringBuilder("返回的报文【").append(rs).append("】").toString());
 		
 		if(!"OK".equals(rs)){
@@ -267,7 +268,7 @@ public class TransportClient{
 			// 读取服务器返回的结果
 			String result = read();
 			// 对传送的服务器返回xml消息进行解密
-			if (StringUtils.hasText(key) && !key.equals("000000")) {
+			if (StringUtils.hasText(key) && !key.equals(TransferConstant.NO_ENCRYPTION)) {
 				// 解密处理
 				desUtil = new DESUtil(key);
 				long dencryptStart = System.currentTimeMillis();
@@ -302,7 +303,7 @@ public class TransportClient{
 	 */
 	public void close() {
 		if (session.isConnected()) {
-			write("F999");
+			write(TransferConstant.CONNECT_INTERRUPT);
 			session.close(true).awaitUninterruptibly();
 			try {
 				reader.close();
@@ -348,7 +349,7 @@ public class TransportClient{
 			int serverMsgLen = serverMsg.length();
 			// 截取8位以外的字符串
 			serverMsg = serverMsg.substring(8, serverMsgLen);
-			String[] split = serverMsg.split("<::>");
+			String[] split = serverMsg.split(TransferConstant.SEPARATOR);
 			AssertUtil.isTrue(split.length > 3, "服务端返回的报文不完整!");
 			
 			String result = split[0];
@@ -364,7 +365,7 @@ public class TransportClient{
 			_log.debug(new StringBuilder("operCode=【").append(operCode).append("】").toString());
 			
 			AssertUtil.isTrue(MD5Utils.checkStringMD5(xml, md5), "消息体MD5码校验失败!");
-			if (!result.equals("S000")) {
+			if (!result.equals(TransferConstant.SUCCESS)) {
 				Document doc = XmlParseUtil.string2Document(xml);
 				// 请求的交易出现异常时，抛出异常
 				throw new SinoImageException("SINO-20104", new StringBuilder(String.valueOf(operCode)).append("交易失败:")
@@ -463,7 +464,7 @@ public class TransportClient{
 			
 			String getMsg = EntityUtils.toString(entity);
 			
-			String[] msg = getMsg.split("<::>");
+			String[] msg = getMsg.split(TransferConstant.SEPARATOR);
 			
 			if(msg.length < 2){
 				throw new SinoImageException("SINO-20106", getMsg);

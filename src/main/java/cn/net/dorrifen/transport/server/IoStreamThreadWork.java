@@ -4,6 +4,7 @@ import cn.net.dorrifen.exception.SinoImageException;
 import cn.net.dorrifen.init.ImgClsBean;
 import cn.net.dorrifen.init.SpringContextHelper;
 import cn.net.dorrifen.init.StaticConfigParameter;
+import cn.net.dorrifen.transport.TransferConstant;
 import cn.net.dorrifen.transport.security.encrypt.DESUtil;
 import cn.net.dorrifen.transport.security.validate.MD5Utils;
 import cn.net.dorrifen.transport.server.controller.ISocketController;
@@ -93,12 +94,12 @@ public class IoStreamThreadWork implements Runnable {
 
 				log.debug("接收到的报文：【" + msg + "】");
 
-				if (msg.equalsIgnoreCase("F000")) {
-					writer.println("S000");
+				if (msg.equalsIgnoreCase(TransferConstant.HEARTBEAT)) {
+					writer.println(TransferConstant.SUCCESS);
 
 					state = false;
 					return;
-				} else if (msg.equalsIgnoreCase("F999")) {
+				} else if (msg.equalsIgnoreCase(TransferConstant.CONNECT_INTERRUPT)) {
 
 					state = false;
 					return;
@@ -108,7 +109,7 @@ public class IoStreamThreadWork implements Runnable {
 				String[] xml = splitMessage(msg);
 
 				/** 较验代码 */
-				if (xml[0].equalsIgnoreCase("F008")) {
+				if (xml[0].equalsIgnoreCase(TransferConstant.UPLOAD_FILE)) {
 					sendMessage("OK", true); // 发送接收成功标识
 				}
 
@@ -165,10 +166,10 @@ public class IoStreamThreadWork implements Runnable {
 			return;
 		}
 
-		StringBuffer result = new StringBuffer(sucess ? "S000" : "E000");
+		StringBuffer result = new StringBuffer(sucess ? TransferConstant.SUCCESS : TransferConstant.ERROR);
 		// 添加操作代码
-		result.append("<::>").append(session.getAttribute(OPER_CODE))
-				.append("<::>");
+		result.append(TransferConstant.SEPARATOR).append(session.getAttribute(OPER_CODE))
+				.append(TransferConstant.SEPARATOR);
 		String resultStr;
 		// 用于日志中隐去秘钥
 		String secretKey = null;
@@ -176,7 +177,7 @@ public class IoStreamThreadWork implements Runnable {
 		if (!sucess) {
 
 			resultStr = this.getErrorXml(msg).replaceAll("[\\n\\r]*", "");
-			result.append(MD5Utils.getMD5String(resultStr)).append("<::>")
+			result.append(MD5Utils.getMD5String(resultStr)).append(TransferConstant.SEPARATOR)
 					.append(resultStr);
 		} else {
 			Object encryption = session.getAttribute(KEY);
@@ -184,7 +185,7 @@ public class IoStreamThreadWork implements Runnable {
 			String formatXml = msg.replaceAll("[\\n\\r]*", "");
 
 			if (encryption != null
-					&& !((String) encryption).equalsIgnoreCase("000000")) { // 加密
+					&& !((String) encryption).equalsIgnoreCase(TransferConstant.NO_ENCRYPTION)) { // 加密
 
 				// 字典配置的对照秘钥
 				String key = (String) encryption;
@@ -192,16 +193,16 @@ public class IoStreamThreadWork implements Runnable {
 
 				String text = new DESUtil(key).encryptStr(formatXml);
 
-				result.append(session.getAttribute(ICLS_ID)).append("<::>")
-						.append(MD5Utils.getMD5String(text)).append("<::>")
+				result.append(session.getAttribute(ICLS_ID)).append(TransferConstant.SEPARATOR)
+						.append(MD5Utils.getMD5String(text)).append(TransferConstant.SEPARATOR)
 						.append(text);
 
 			} else { // 未加密
 
 				String md5 = MD5Utils.getMD5String(formatXml);
 
-				result.append("000000").append("<::>").append(md5)
-						.append("<::>").append(formatXml);
+				result.append(TransferConstant.NO_ENCRYPTION).append(TransferConstant.SEPARATOR).append(md5)
+						.append(TransferConstant.SEPARATOR).append(formatXml);
 
 				log.debug("未加密报文内容为【" + formatXml + "】md5=【" + md5 + "】");
 			}
@@ -246,7 +247,7 @@ public class IoStreamThreadWork implements Runnable {
 		if (!StringUtils.hasText(msg))
 			throw new SinoImageException("SINO-20204");
 
-		String[] splitMsg = msg.split("<::>");
+		String[] splitMsg = msg.split(TransferConstant.SEPARATOR);
 
 		if (splitMsg.length < 4)
 			throw new SinoImageException("SINO-20204");
@@ -271,7 +272,7 @@ public class IoStreamThreadWork implements Runnable {
 
 		// 是否需要解密
 		if (StringUtils.hasText(encryption)
-				&& !encryption.equalsIgnoreCase("000000")) {
+				&& !encryption.equalsIgnoreCase(TransferConstant.NO_ENCRYPTION)) {
 
 			ImgClsBean clsBean = StaticConfigParameter
 					.getImgClsByID(encryption);
@@ -292,12 +293,12 @@ public class IoStreamThreadWork implements Runnable {
 				resolvedMsg.add(xml);
 
 				// 未配置秘钥，密钥设为000000
-				session.setAttribute(KEY, "000000");
+				session.setAttribute(KEY, TransferConstant.NO_ENCRYPTION);
 			}
 
 		} else {
 			resolvedMsg.add(xml);
-			session.setAttribute(KEY, "000000");
+			session.setAttribute(KEY, TransferConstant.NO_ENCRYPTION);
 		}
 
 		return resolvedMsg.toArray(new String[2]);

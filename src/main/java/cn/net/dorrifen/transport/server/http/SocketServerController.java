@@ -1,6 +1,7 @@
 package cn.net.dorrifen.transport.server.http;
 
 import cn.net.dorrifen.init.StaticConfigParameter;
+import cn.net.dorrifen.transport.TransferConstant;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -15,7 +16,7 @@ public class SocketServerController {
 	@ResponseBody
 	public String download(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		
-		return StaticConfigParameter.localIP+"<::>"+StaticConfigParameter.socketPort;
+		return StaticConfigParameter.localIP+TransferConstant.SEPARATOR+StaticConfigParameter.socketPort;
 	}
 
 }
