@@ -47,9 +47,9 @@ public class BatchDaoProxy{
 			String content = ConversionTools.serializer(batch);
 			// The reply holds fields joined by "<<::>>", with "SUCCESS" in the first field. This
 			// call needs no payload, so one field is enough.
-			String res = wsclient.serviceConnect(url, "OPER_01", content);
-			String[] ress = res.split("<<::>>");
-			if (ress.length > 0 && "SUCCESS".equals(ress[0])) {
+			String res = wsclient.serviceConnect(url, IWSClient.DB_ADD_BATCH, content);
+			String[] ress = res.split(IWSClient.SPLITOR);
+			if (ress.length > 0 && IWSClient.SUCCESS.equals(ress[0])) {
 				return;
 			}
 			// Exactly two fields means the second one is the error text, e.g. "FAIL<<::>>timeout"
@@ -67,9 +67,9 @@ public class BatchDaoProxy{
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();
 			String content = ConversionTools.serializer(batch);
-			String res = wsclient.serviceConnect(url, "OPER_03", content);
-			String[] ress = res.split("<<::>>");
-			if (ress.length > 0 && "SUCCESS".equals(ress[0])) {
+			String res = wsclient.serviceConnect(url, IWSClient.DB_UPDATE_BATCH, content);
+			String[] ress = res.split(IWSClient.SPLITOR);
+			if (ress.length > 0 && IWSClient.SUCCESS.equals(ress[0])) {
 				return;
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : res));
@@ -88,12 +88,12 @@ public class BatchDaoProxy{
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();
 			//批次号<<::>>影像类型编号(可能为空)<<::>>协助单元号s
-			String content = batchNo+"<<::>>"+
-						imgClassID+"<<::>>"+
+			String content = batchNo+IWSClient.SPLITOR+
+						imgClassID+IWSClient.SPLITOR+
 						StringUtils.arrayToDelimitedString(broCells, ",");
-			String res = wsclient.serviceConnect(url, "OPER_04", content);
-			String[] ress = res.split("<<::>>");
-			if (ress.length > 0 && "SUCCESS".equals(ress[0])) {
+			String res = wsclient.serviceConnect(url, IWSClient.DB_DELETE_BATCH, content);
+			String[] ress = res.split(IWSClient.SPLITOR);
+			if (ress.length > 0 && IWSClient.SUCCESS.equals(ress[0])) {
 				return;
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : res));
@@ -111,12 +111,12 @@ public class BatchDaoProxy{
 			String url = StaticConfigParameter.getDaoUrl();
 			BatchInfo batch = null;
 			//影像类型<<::>>批次号<<::>>协助单元号s
-			String content = imgClassID+"<<::>>"+
-					batchNo+"<<::>>"+
+			String content = imgClassID+IWSClient.SPLITOR+
+					batchNo+IWSClient.SPLITOR+
 					StringUtils.arrayToDelimitedString(broCells, ",");
-			String result = wsclient.serviceConnect(url, "OPER_27", content);
-			String[] ress = result.split("<<::>>");
-			if (ress.length > 0 && "SUCCESS".equals(ress[0])) {
+			String result = wsclient.serviceConnect(url, IWSClient.DB_QUERY_BATCH_INDEX, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
+			if (ress.length > 0 && IWSClient.SUCCESS.equals(ress[0])) {
 				// The second field holds the serialized BatchInfo; the cast requires the remote
 				// side to return exactly that type.
 				batch = (BatchInfo) ConversionTools.deserializer(ress[1]);
@@ -137,13 +137,13 @@ public class BatchDaoProxy{
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();
 			//batchNo<<::>>imgClassID<<::>>broCells(受协助单元 )
-			String content = batchNo+"<<::>>"+
-					imgClassID+"<<::>>"+
+			String content = batchNo+IWSClient.SPLITOR+
+					imgClassID+IWSClient.SPLITOR+
 					StringUtils.arrayToDelimitedString(broCells, ",");
 			log.debug("查询参数为：【" + content +"】");
-			String result = wsclient.serviceConnect(url, "OPER_05", content);
-			String[] ress = result.split("<<::>>");
-			if (ress.length > 0 && "SUCCESS".equals(ress[0])) {
+			String result = wsclient.serviceConnect(url, IWSClient.DB_QUERYIMG, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
+			if (ress.length > 0 && IWSClient.SUCCESS.equals(ress[0])) {
 				BatchInfo batch = (BatchInfo) ConversionTools.deserializer(ress[1]);
 				return batch;
 			}
@@ -160,9 +160,9 @@ public class BatchDaoProxy{
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();
 			String content = ConversionTools.serializer(bps);
-			String result = wsclient.serviceConnect(url, "OPER_06", content);
-			String[] ress = result.split("<<::>>");
-			if (ress.length > 0 && "SUCCESS".equals(ress[0])) {
+			String result = wsclient.serviceConnect(url, IWSClient.DB_ADD_BREAK, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
+			if (ress.length > 0 && IWSClient.SUCCESS.equals(ress[0])) {
 				return;
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : result));
@@ -179,11 +179,11 @@ public class BatchDaoProxy{
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();
 			//batchNo<<::>>nodeNo
-			String content = batchNo+"<<::>>"+
+			String content = batchNo+IWSClient.SPLITOR+
 					nodeNo;
-			String result = wsclient.serviceConnect(url, "OPER_09", content);
-			String[] ress = result.split("<<::>>");
-			if (ress.length > 0 && "SUCCESS".equals(ress[0])) {
+			String result = wsclient.serviceConnect(url, IWSClient.DB_DEL_BREAK, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
+			if (ress.length > 0 && IWSClient.SUCCESS.equals(ress[0])) {
 				// The affected-row count comes back as decimal text in the second field and is
 				// unboxed to int.
 				return Integer.valueOf(ress[1]);
@@ -205,11 +205,11 @@ public class BatchDaoProxy{
 			query.setBatchNo(batchNo);
 			query.setNodeNo(nodeNo);
 			String content = ConversionTools.serializer(query);
-			String result = wsclient.serviceConnect(url, "OPER_07", content);
-			String[] ress = result.split("<<::>>");
+			String result = wsclient.serviceConnect(url, IWSClient.DB_QUY_BREAK, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
 			// A payload is required. Because String.split drops trailing empty strings,
 			// "SUCCESS<<::>>" yields one field and ends up in the exception below.
-			if (ress.length > 1 && "SUCCESS".equals(ress[0])) {
+			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
 				// The unchecked cast only holds if the remote side serialized a Map of
 				// BreakpointInfo.
 				Map<String,BreakpointInfo> bps = (Map<String, BreakpointInfo>)ConversionTools.deserializer(ress[1]) ;
@@ -228,9 +228,9 @@ public class BatchDaoProxy{
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();
 			String content = ConversionTools.serializer(batchInfo);
-			String result = wsclient.serviceConnect(url, "OPER_02", content);
-			String[] ress = result.split("<<::>>");
-			if (ress.length > 1 && "SUCCESS".equals(ress[0])) {
+			String result = wsclient.serviceConnect(url, IWSClient.DB_QUERY_BATCH, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
+			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
 				List<BatchInfo> batches = (List<BatchInfo>)ConversionTools.deserializer(ress[1]) ;
 				return batches;
 			}
@@ -247,12 +247,12 @@ public class BatchDaoProxy{
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();
 			//nodeId<<::>>iclsId
-			String content = nodeId+"<<::>>"+
+			String content = nodeId+IWSClient.SPLITOR+
 					iclsId;
-			String result = wsclient.serviceConnect(url, "OPER_10", content);
-			String[] ress = result.split("<<::>>");
+			String result = wsclient.serviceConnect(url, IWSClient.DB_BATCHCOUNT, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
 			// The count is returned as the raw text of the second field, without parsing.
-			if (ress.length > 1 && "SUCCESS".equals(ress[0])) {
+			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
 				return ress[1];
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : result));
@@ -269,14 +269,14 @@ public class BatchDaoProxy{
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();
 			//batchNo<<::>>imgClassID<<::>>imgSeq<<::>>toUrl<<::>>broCells(受协助单元 )
-			String content = batchNo+"<<::>>"+
-					imgClassID+"<<::>>"+
-					imgSeq+"<<::>>"+
-					(toUrl?1:0) +"<<::>>"+
+			String content = batchNo+IWSClient.SPLITOR+
+					imgClassID+IWSClient.SPLITOR+
+					imgSeq+IWSClient.SPLITOR+
+					(toUrl?1:0) +IWSClient.SPLITOR+
 					StringUtils.arrayToDelimitedString(broCells, ",");
-			String result = wsclient.serviceConnect(url, "OPER_26", content);
-			String[] ress = result.split("<<::>>");
-			if (ress.length > 1 && "SUCCESS".equals(ress[0])) {
+			String result = wsclient.serviceConnect(url, IWSClient.DB_QUERY_S_IMAGE, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
+			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
 				BatchInfo batch = (BatchInfo)ConversionTools.deserializer(ress[1]) ;
 				return batch;
 			}
@@ -295,9 +295,9 @@ public class BatchDaoProxy{
 			String url = StaticConfigParameter.getDaoUrl();
 			//建表语句
 			String content = ConversionTools.serializer(sqls);
-			String result = wsclient.serviceConnect(url, "OPER_28", content);
-			String[] ress = result.split("<<::>>");
-			if (ress.length > 0 && "SUCCESS".equals(ress[0])) {
+			String result = wsclient.serviceConnect(url, IWSClient.DB_CREATE_TABLE, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
+			if (ress.length > 0 && IWSClient.SUCCESS.equals(ress[0])) {
 				return;
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : result));
@@ -317,9 +317,9 @@ public class BatchDaoProxy{
 			String url = StaticConfigParameter.getDaoUrl();
 			//传入影像类型
 			String content = iclsid;
-			String result = wsclient.serviceConnect(url, "OPER_29", content);
-			String[] ress = result.split("<<::>>");
-			if (ress.length > 1 && "SUCCESS".equals(ress[0])) {
+			String result = wsclient.serviceConnect(url, IWSClient.DB_Q_T_CREATED, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
+			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
 				List<String> tables  = (List<String>) ConversionTools.deserializer(ress[1]);
 				return tables;
 			}
@@ -340,15 +340,15 @@ public class BatchDaoProxy{
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();
 			//iclsId<<::>>nodeId<<::>>sourceType<<::>>synceState<<::>>createTime<<::>>rownum
-			String content = iclsId+"<<::>>"+
-					nodeId+"<<::>>"+
-					sourceType+"<<::>>"+
-					synceState+"<<::>>"+
-					createTime+"<<::>>"+
+			String content = iclsId+IWSClient.SPLITOR+
+					nodeId+IWSClient.SPLITOR+
+					sourceType+IWSClient.SPLITOR+
+					synceState+IWSClient.SPLITOR+
+					createTime+IWSClient.SPLITOR+
 					rownum;
-			String result = wsclient.serviceConnect(url, "OPER_30", content);
-			String[] ress = result.split("<<::>>");
-			if (ress.length > 1 && "SUCCESS".equals(ress[0])) {
+			String result = wsclient.serviceConnect(url, IWSClient.DB_Q_UNMIAGERATED, content);
+			String[] ress = result.split(IWSClient.SPLITOR);
+			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
 				// The cast assumes the payload is a List of BatchInfo, matching the local
 				// queryForMigerate result.
 				List<BatchInfo> batches = (List<BatchInfo>) ConversionTools.deserializer(ress[1]) ;

@@ -203,9 +203,9 @@ public class SyncConsoleProxyImpl implements ISyncConsoleProxy {
 	}
 	
 	private List processWsStr2List(String wsStr) throws SinoImageException {
-		String[] wsStrArray = wsStr.trim().split("<<::>>");
+		String[] wsStrArray = wsStr.trim().split(IWSClient.SPLITOR);
 		if (wsStrArray.length > 1) {
-			if (wsStrArray[0].equals("SUCCESS")) {
+			if (wsStrArray[0].equals(IWSClient.SUCCESS)) {
 				String[] strs = (String[]) ConversionTools.deserializer(wsStrArray[1]);
 				List list = Arrays.asList(strs);
 				return list;
@@ -218,9 +218,9 @@ public class SyncConsoleProxyImpl implements ISyncConsoleProxy {
 	}
 
 	private String processWsStr2Str(String wsStr) throws SinoImageException {
-		String[] wsStrArray = wsStr.split("<<::>>");
+		String[] wsStrArray = wsStr.split(IWSClient.SPLITOR);
 		if (wsStrArray.length > 1) {
-			if (wsStrArray[0].equals("SUCCESS")) {
+			if (wsStrArray[0].equals(IWSClient.SUCCESS)) {
 				String xmlStr = (String) ConversionTools.deserializer(wsStrArray[1]);
 				return xmlStr;
 			} else {
@@ -233,12 +233,12 @@ public class SyncConsoleProxyImpl implements ISyncConsoleProxy {
 
 	public static void main(String[] arg) {
 		String wsStr="1123213<<::>>11111111111111111111";
-		if (wsStr.startsWith("SUCCESS")) {
-			wsStr = wsStr.split("<<::>>")[1];
+		if (wsStr.startsWith(IWSClient.SUCCESS)) {
+			wsStr = wsStr.split(IWSClient.SPLITOR)[1];
 			System.out.println("SUCCESS:" + wsStr);
 		} else {
 			System.out.println("FALSE:"
-					+ wsStr.split("<<::>>")[1]);
+					+ wsStr.split(IWSClient.SPLITOR)[1]);
 		}
 
 	}

@@ -5,6 +5,7 @@ import cn.net.dorrifen.domain.BatchInfo;
 import cn.net.dorrifen.domain.BreakpointInfo;
 import cn.net.dorrifen.domain.FileHandler;
 import cn.net.dorrifen.exception.SinoImageException;
+import cn.net.dorrifen.remoting.client.IWSClient;
 import cn.net.dorrifen.remoting.common.ConversionTools;
 import cn.net.dorrifen.remoting.service.ICacheDataService;
 import cn.net.dorrifen.remoting.service.ICacheLogService;
@@ -96,7 +97,7 @@ public class WSServiceImpl implements IWSService {
 				e.printStackTrace();
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -116,7 +117,7 @@ public class WSServiceImpl implements IWSService {
 				e.printStackTrace();
 			}
 		}  else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -126,9 +127,9 @@ public class WSServiceImpl implements IWSService {
 		StringBuffer result = new StringBuffer();
 		if (content.length > 0) {
 			try {
-				String[] cons = content[0].split("<<::>>");
+				String[] cons = content[0].split(IWSClient.SPLITOR);
 				if (cons.length != 3) {
-					result.append("FALSE").append("<<::>>")
+					result.append(FALSE).append(IWSClient.SPLITOR)
 							.append("参数错误");
 				} else {
 					BatchInfo reBatch = cacheDataService.queryBatchImage(cons[1], cons[0], cons[2].split(","));
@@ -140,7 +141,7 @@ public class WSServiceImpl implements IWSService {
 				e.printStackTrace();
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -154,9 +155,9 @@ public class WSServiceImpl implements IWSService {
 		StringBuffer result = new StringBuffer();
 		if (content.length > 0) {
 			try {
-				String[] cons = content[0].split("<<::>>");
+				String[] cons = content[0].split(IWSClient.SPLITOR);
 				if (cons.length != 3) {
-					result.append("FALSE").append("<<::>>")
+					result.append(FALSE).append(IWSClient.SPLITOR)
 							.append("参数错误。");
 				} else {
 					BatchInfo batchInfo = cacheDataService.findBatchIndexByNo(
@@ -169,7 +170,7 @@ public class WSServiceImpl implements IWSService {
 				e.printStackTrace();
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -200,7 +201,7 @@ public class WSServiceImpl implements IWSService {
 			}
 			buildReSuccessStr(result, "");
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -219,7 +220,7 @@ public class WSServiceImpl implements IWSService {
 				e.printStackTrace();
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -230,9 +231,9 @@ public class WSServiceImpl implements IWSService {
 		if (content.length > 0) {
 			try {
 
-				String[] conts = content[0].split("<<::>>");
+				String[] conts = content[0].split(IWSClient.SPLITOR);
 				if (conts.length != 3) {
-					result.append("FALSE").append("<<::>>").append(errormsg);
+					result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 				} else {
 					String str = cacheDataService.deleteBatch(conts[0],
 							conts[1], conts[2].split(","));
@@ -244,7 +245,7 @@ public class WSServiceImpl implements IWSService {
 			}
 
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -263,7 +264,7 @@ public class WSServiceImpl implements IWSService {
 				e.printStackTrace();
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -284,7 +285,7 @@ public class WSServiceImpl implements IWSService {
 				e.printStackTrace();
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -299,9 +300,9 @@ public class WSServiceImpl implements IWSService {
 		StringBuffer result = new StringBuffer();
 		if (content.length > 0) {
 			try {
-				String[] ress = content[0].split("<<::>>");
+				String[] ress = content[0].split(IWSClient.SPLITOR);
 				if (ress.length != 2) {
-					result.append("FALSE").append("<<::>>")
+					result.append(FALSE).append(IWSClient.SPLITOR)
 							.append("参数错误");
 				} else {
 					String batchNo = ress[0];
@@ -315,7 +316,7 @@ public class WSServiceImpl implements IWSService {
 				e.printStackTrace();
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -333,7 +334,7 @@ public class WSServiceImpl implements IWSService {
 			}
 		}
 		if (result.length() == 0) {
-			result.append("SUCCESS");
+			result.append(SUCCESS);
 		}
 		return result.toString();
 	}
@@ -350,7 +351,7 @@ public class WSServiceImpl implements IWSService {
 			}
 		}
 		if (result.length() == 0) {
-			result.append("SUCCESS");
+			result.append(SUCCESS);
 		}
 		return result.toString();
 	}
@@ -367,7 +368,7 @@ public class WSServiceImpl implements IWSService {
 			}
 		}
 		if (result.length() == 0) {
-			result.append("SUCCESS");
+			result.append(SUCCESS);
 		}
 		return result.toString();
 	}
@@ -384,7 +385,7 @@ public class WSServiceImpl implements IWSService {
 			}
 		}
 		if (result.length() == 0) {
-			result.append("SUCCESS");
+			result.append(SUCCESS);
 		}
 		return result.toString();
 	}
@@ -401,7 +402,7 @@ public class WSServiceImpl implements IWSService {
 			}
 		}
 		if (result.length() == 0) {
-			result.append("SUCCESS");
+			result.append(SUCCESS);
 		}
 		return result.toString();
 	}
@@ -418,7 +419,7 @@ public class WSServiceImpl implements IWSService {
 			}
 		}
 		if (result.length() == 0) {
-			result.append("SUCCESS");
+			result.append(SUCCESS);
 		}
 		return result.toString();
 	}
@@ -435,7 +436,7 @@ public class WSServiceImpl implements IWSService {
 			}
 		}
 		if (result.length() == 0) {
-			result.append("SUCCESS");
+			result.append(SUCCESS);
 		}
 		return result.toString();
 	}
@@ -452,7 +453,7 @@ public class WSServiceImpl implements IWSService {
 			}
 		}
 		if (result.length() == 0) {
-			result.append("SUCCESS");
+			result.append(SUCCESS);
 		}
 		return result.toString();
 	}
@@ -564,11 +565,11 @@ public class WSServiceImpl implements IWSService {
 	}
 	
 	private void buildReSuccessStr(StringBuffer result, String str){
-		result.append("SUCCESS").append("<<::>>").append(str);
+		result.append(SUCCESS).append(IWSClient.SPLITOR).append(str);
 	}
 	
 	private void buildReExcStr(StringBuffer result, Exception e){
-		result.append("FALSE").append("<<::>>").append(e.getMessage());
+		result.append(FALSE).append(IWSClient.SPLITOR).append(e.getMessage());
 	}
 
 	@Override
@@ -618,9 +619,9 @@ public class WSServiceImpl implements IWSService {
 		StringBuffer result = new StringBuffer();
 		if (content.length > 0) {
 			try {
-				String[] cons = content[0].split("<<::>>");
+				String[] cons = content[0].split(IWSClient.SPLITOR);
 				if (cons.length != 2) {
-					result.append("FALSE").append("<<::>>")
+					result.append(FALSE).append(IWSClient.SPLITOR)
 							.append("参数错误。");
 				} else {
 					String str = cacheDataService.batchCount(cons[0],cons[1]);
@@ -631,7 +632,7 @@ public class WSServiceImpl implements IWSService {
 				e.printStackTrace();
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -640,7 +641,7 @@ public class WSServiceImpl implements IWSService {
 	public String db_querysimage(String[] content) {
 		StringBuffer result = new StringBuffer();
 		if(content.length > 0){
-			String[] params = content[0].split("<<::>>");
+			String[] params = content[0].split(IWSClient.SPLITOR);
 			try {
 				BatchInfo batch = cacheDataService.queryImageBySeq(params[1],params[0],params[2],"1".equals(params[3]),StringUtils.commaDelimitedListToStringArray(params[4]));
 				String str =  ConversionTools.serializer(batch);
@@ -650,7 +651,7 @@ public class WSServiceImpl implements IWSService {
 				_log.error("查询单张影像：查询参数=【" + content[0] + "】;", e);
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -668,7 +669,7 @@ public class WSServiceImpl implements IWSService {
 				_log.error("查询影像类型相关表：iclsid=【" + content[0] + "】;", e);
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
@@ -678,9 +679,9 @@ public class WSServiceImpl implements IWSService {
 		StringBuffer result = new StringBuffer();
 		if (content.length > 0) {
 			try {
-				String[] cons = content[0].split("<<::>>");
+				String[] cons = content[0].split(IWSClient.SPLITOR);
 				if (cons.length != 6) {
-					result.append("FALSE").append("<<::>>")
+					result.append(FALSE).append(IWSClient.SPLITOR)
 							.append("参数错误。");
 				} else {
 					List<BatchInfo> batches = cacheDataService.db_queryformigerate(cons[0], cons[1], cons[2], cons[3], cons[4], cons[5]);
@@ -692,7 +693,7 @@ public class WSServiceImpl implements IWSService {
 				e.printStackTrace();
 			}
 		} else {
-			result.append("FALSE").append("<<::>>").append(errormsg);
+			result.append(FALSE).append(IWSClient.SPLITOR).append(errormsg);
 		}
 		return result.toString();
 	}
