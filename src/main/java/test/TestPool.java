@@ -27,8 +27,7 @@ public class TestPool {
 	 */
 	public static BatchInfo getBatchNo(){
 		SinoImageClient client = new SinoImageClient(ip, httpPort,socketPort,isCell,tempPath);
-		BatchInfo batch = client.getImage(iclsId,batchNo,imgSeq,key);
-		return batch;
+		return client.getImage(iclsId,batchNo,imgSeq,key);
 	}
 	
 	public static void main(String[] args){

@@ -51,8 +51,7 @@ public class DownloadSafetyUtil {
 		byte[] b = plainText.getBytes();
 		Base64 base64 = new Base64();
 		b = base64.encode( b );
-		String s = new String(b);
-		return s;
+		return new String(b);
 	}
 	
 	/**
@@ -65,8 +64,7 @@ public class DownloadSafetyUtil {
 		byte[] b = encodeStr.getBytes();
 		Base64 base64 = new Base64();
 		b = base64.decode( b );
-		String s = new String(b);
-		return s;
+		return new String(b);
 	}
 	
 	/**

@@ -64,8 +64,7 @@ public class XmlParseUtil {
             return null;
         }
         SAXReader reader = createReader();
-        Document doc = reader.read(file);
-        return doc;
+        return reader.read(file);
     }
 
     /**
@@ -95,11 +94,9 @@ public class XmlParseUtil {
     public static Document string2Document(String string)
             throws DocumentException {
 
-        Document document = null;
         // A null or blank string becomes empty input, which the reader rejects with
         // DocumentException instead of returning null.
-        document = createReader().read(new StringReader(trim(string)));
-        return document;
+        return createReader().read(new StringReader(trim(string)));
     }
 
     /**
@@ -116,8 +113,7 @@ public class XmlParseUtil {
             return null;
         }
         SAXReader reader = createReader();
-        Document document = reader.read(url);
-        return document;
+        return reader.read(url);
     }
 
     /**
@@ -143,8 +139,7 @@ public class XmlParseUtil {
     public static Element getChildElement(Element element, String name) {
         if (element != null) {
             // Returns only the first direct child with this name, or null when there is none.
-            Element ele = element.element(name);
-            return ele;
+            return element.element(name);
         }
         return null;
     }
@@ -327,8 +322,7 @@ public class XmlParseUtil {
     public static Element addDocRootElement(Document document, String rootName) {
         // A dom4j document holds one root element, so calling this on a document that already has
         // one throws.
-        Element element = document.addElement(rootName);
-        return element;
+        return document.addElement(rootName);
     }
 
     /**
@@ -339,8 +333,7 @@ public class XmlParseUtil {
      * @return Element 新建元素
      */
     public static Element addChildElement(Element element, String childName) {
-        Element childElement = element.addElement(childName);
-        return childElement;
+        return element.addElement(childName);
     }
 
     /**

@@ -102,9 +102,7 @@ public class MonitorController {
         
         jsonBuf.append("\"total\":").append(batchList.size()).append(",\"rows\":");
         
-        String jsonStr = jsonBuf.append(PageArray.toString())+"}";
-        
-        return jsonStr;
+        return jsonBuf.append(PageArray.toString())+"}";
     }
     
     /**
@@ -148,9 +146,7 @@ public class MonitorController {
         
         jsonBuf.append("\"total\":").append(batchList.size()).append(",\"rows\":");
         
-        String jsonStr = jsonBuf.append(PageArray.toString())+"}";
-        
-        return jsonStr;
+        return jsonBuf.append(PageArray.toString())+"}";
     }
     
     /**
@@ -177,11 +173,7 @@ public class MonitorController {
                 
                 jsonBuf.append("\"total\":").append(jobList.size()).append(",\"rows\":");
                 
-                String jsonStr = jsonBuf.append(jobArray.toString())+"}";
-               
-                
-                
-		return jsonStr;
+                return jsonBuf.append(jobArray.toString())+"}";
 	}
 	
 	@RequestMapping("/getSyncInfo.action")
@@ -202,9 +194,7 @@ public class MonitorController {
                 
                 jsonBuf.append("\"total\":").append(syncList.size()).append(",\"rows\":");
                 
-                String jsonStr = jsonBuf.append(PageArray.toString())+"}";
-                
-		return jsonStr;
+                return jsonBuf.append(PageArray.toString())+"}";
 	}
     
     

@@ -45,8 +45,7 @@ public class SimpleSchedulerTriggerUtil {
     }
 
     public static String[] parseTime(String taskTime) {
-        String[] times = taskTime.split(":");
-        return times;
+        return taskTime.split(":");
     }
 
     /**

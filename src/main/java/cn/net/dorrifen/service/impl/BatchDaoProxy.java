@@ -144,8 +144,7 @@ public class BatchDaoProxy{
 			String result = wsclient.serviceConnect(url, IWSClient.DB_QUERYIMG, content);
 			String[] ress = result.split(IWSClient.SPLITOR);
 			if (ress.length > 0 && IWSClient.SUCCESS.equals(ress[0])) {
-				BatchInfo batch = (BatchInfo) ConversionTools.deserializer(ress[1]);
-				return batch;
+				return (BatchInfo) ConversionTools.deserializer(ress[1]);
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : result));
 		}
@@ -212,8 +211,7 @@ public class BatchDaoProxy{
 			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
 				// The unchecked cast only holds if the remote side serialized a Map of
 				// BreakpointInfo.
-				Map<String,BreakpointInfo> bps = (Map<String, BreakpointInfo>)ConversionTools.deserializer(ress[1]) ;
-				return bps;
+				return (Map<String, BreakpointInfo>)ConversionTools.deserializer(ress[1]);
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : result));
 		}
@@ -231,8 +229,7 @@ public class BatchDaoProxy{
 			String result = wsclient.serviceConnect(url, IWSClient.DB_QUERY_BATCH, content);
 			String[] ress = result.split(IWSClient.SPLITOR);
 			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
-				List<BatchInfo> batches = (List<BatchInfo>)ConversionTools.deserializer(ress[1]) ;
-				return batches;
+				return (List<BatchInfo>)ConversionTools.deserializer(ress[1]);
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : result));
 		}
@@ -277,8 +274,7 @@ public class BatchDaoProxy{
 			String result = wsclient.serviceConnect(url, IWSClient.DB_QUERY_S_IMAGE, content);
 			String[] ress = result.split(IWSClient.SPLITOR);
 			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
-				BatchInfo batch = (BatchInfo)ConversionTools.deserializer(ress[1]) ;
-				return batch;
+				return (BatchInfo)ConversionTools.deserializer(ress[1]);
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : result));
 		}
@@ -320,8 +316,7 @@ public class BatchDaoProxy{
 			String result = wsclient.serviceConnect(url, IWSClient.DB_Q_T_CREATED, content);
 			String[] ress = result.split(IWSClient.SPLITOR);
 			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
-				List<String> tables  = (List<String>) ConversionTools.deserializer(ress[1]);
-				return tables;
+				return (List<String>) ConversionTools.deserializer(ress[1]);
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : result));
 		}
@@ -351,8 +346,7 @@ public class BatchDaoProxy{
 			if (ress.length > 1 && IWSClient.SUCCESS.equals(ress[0])) {
 				// The cast assumes the payload is a List of BatchInfo, matching the local
 				// queryForMigerate result.
-				List<BatchInfo> batches = (List<BatchInfo>) ConversionTools.deserializer(ress[1]) ;
-				return batches;
+				return (List<BatchInfo>) ConversionTools.deserializer(ress[1]);
 			}
 			throw new SinoImageException("","调用远程数据库发生异常:" + (ress.length == 2 ? ress[1] : result));
 		}

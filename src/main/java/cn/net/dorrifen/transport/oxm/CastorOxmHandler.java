@@ -69,8 +69,7 @@ public class CastorOxmHandler implements IOxmHandler {
         	throw new SinoImageException("SINO-20123", e);
 		}
 
-        String result = sw.toString();
-        return result;
+        return sw.toString();
     }
 
     @Override
@@ -80,8 +79,7 @@ public class CastorOxmHandler implements IOxmHandler {
     	    sr = new StringReader(xml);
 			// The cast is unchecked. A wrong T shows up as ClassCastException where the caller
 			// assigns the result.
-			T bean = (T)createUnmarshaller().unmarshal(sr);
-			return bean;
+			return (T)createUnmarshaller().unmarshal(sr);
 	    }
 	    catch (XmlMappingException xe) {
 	        throw new SinoImageException("SINO-20122", xe);

@@ -44,8 +44,7 @@ public class SpringOxmHandler  implements IOxmHandler {
 		try {
 			sw = new StringWriter();
 			marshaller.marshal(bean, new StreamResult(sw));
-			String result = sw.toString();
-			return result;
+			return sw.toString();
 		} 
 		catch(XmlMappingException xe){
 			// XmlMappingException and IOException are both mapped to SINO-20122, so callers handle
@@ -72,8 +71,7 @@ public class SpringOxmHandler  implements IOxmHandler {
 		try {
 			sr = new StringReader(xml);
 			// The cast is unchecked. The caller's target type must match the unmarshalled class.
-			T bean = (T)unmarshaller.unmarshal(new StreamSource(sr));
-			return bean;
+			return (T)unmarshaller.unmarshal(new StreamSource(sr));
 		}
 		catch(XmlMappingException xe){
 			throw new SinoImageException("SINO-20122", xe);

@@ -180,8 +180,7 @@ public class MigrateBatchsQueue_Thread extends ThreadTask {
     private List<BatchInfo> getBatchInfo(String iclsId, int rownum, String runParam) {
         String times = DateUtils.getMinusDate2Sec(DateUtils.getNowDateTime14Str(),
                 String.valueOf(Integer.valueOf(runParam) * 24 * 60 + 1), "min");
-        List<BatchInfo> reBatchList = batchDaoProxy.queryUnMigeratedBatches(iclsId, this.nodeId, "0", "0", times, String.valueOf(rownum));
-        return reBatchList;
+        return batchDaoProxy.queryUnMigeratedBatches(iclsId, this.nodeId, "0", "0", times, String.valueOf(rownum));
     }
 
     /**

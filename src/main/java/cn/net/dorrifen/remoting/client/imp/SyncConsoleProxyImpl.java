@@ -207,8 +207,7 @@ public class SyncConsoleProxyImpl implements ISyncConsoleProxy {
 		if (wsStrArray.length > 1) {
 			if (wsStrArray[0].equals(IWSClient.SUCCESS)) {
 				String[] strs = (String[]) ConversionTools.deserializer(wsStrArray[1]);
-				List list = Arrays.asList(strs);
-				return list;
+				return Arrays.asList(strs);
 			} else {
 				throw new SinoImageException("SINO-20713", "返回结果-wsStr=" + wsStr);
 			}
@@ -221,8 +220,7 @@ public class SyncConsoleProxyImpl implements ISyncConsoleProxy {
 		String[] wsStrArray = wsStr.split(IWSClient.SPLITOR);
 		if (wsStrArray.length > 1) {
 			if (wsStrArray[0].equals(IWSClient.SUCCESS)) {
-				String xmlStr = (String) ConversionTools.deserializer(wsStrArray[1]);
-				return xmlStr;
+				return (String) ConversionTools.deserializer(wsStrArray[1]);
 			} else {
 				throw new SinoImageException("SINO-20713", "返回结果-wsStr=" + wsStr);
 			}

@@ -610,8 +610,7 @@ public class WSServiceImpl implements IWSService {
 
 	@Override
 	public String[] countCacheByBatch(String[] content) {
-		String[] message = cacheLogService.countCacheByBatch(content);
-		return message;
+		return cacheLogService.countCacheByBatch(content);
 	}
 
 	@Override

@@ -149,8 +149,7 @@ public class BatchMetadataDaoImpl extends JdbcGenericDao<String, BatchMetadata> 
                     .append(" node_no in (").append(inMarks(broCells)).append(") ").toString();
             params = inParams(batchNo, broCells);
         }
-        List<BatchMetadata> list = query(sql, params);
-        return list;
+        return query(sql, params);
     }
 
 }

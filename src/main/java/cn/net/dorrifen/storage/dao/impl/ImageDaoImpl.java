@@ -189,9 +189,7 @@ public class ImageDaoImpl extends JdbcGenericDao<String, ImageInfo> {
 			params = inParams(batchNo, broCells);
 		}
 
-		List<ImageInfo> list = query(sql, params);
-
-		return list;
+		return query(sql, params);
 	}
 
 	public void deleteByBatchNo(String batchNo, String iclsId, String[] broCells) {

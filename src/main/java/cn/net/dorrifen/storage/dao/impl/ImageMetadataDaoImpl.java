@@ -156,8 +156,6 @@ public class ImageMetadataDaoImpl extends JdbcGenericDao<String, ImageMetadata> 
 			params = inParams(imgNo, broCells);
 		}
 
-		List<ImageMetadata> list = query(sql, params);
-
-		return list;
+		return query(sql, params);
 	}
 }
