@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job 1: start-up loads the node's configuration, creates the class tables and opens the socket. */
+/** Start-up loads the node's configuration, creates the class tables and opens the socket. */
 public class NodeStartTest extends NodeTestSupport {
 
 	@Test
