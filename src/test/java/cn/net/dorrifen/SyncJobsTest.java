@@ -161,7 +161,7 @@ public class SyncJobsTest extends NodeTestSupport {
 			batch.setCreateTime(DateUtils.getCurrentDateTime());
 			BatchDaoProxy proxy = applicationContext.getBean(BatchDaoProxy.class);
 			proxy.insertBatch(batch);
-			assertEquals(batch.getBatchNo(), proxy.findBatchInexByNo("TEST", batch.getBatchNo()).getBatchNo());
+			assertEquals(batch.getBatchNo(), proxy.findBatchIndexByNo("TEST", batch.getBatchNo()).getBatchNo());
 			assertTrue(proxy.selectTablesCreated("TEST").contains("TEST_IMAGE"));
 		} finally {
 			node.put("NODEDB", "1");

@@ -61,7 +61,7 @@ public interface ICacheDataService {
 	/**
 	 * 创建批次信息表和批次影像表
 	 */
-	public void createTables(List<String> sqlsg);
+	public void createTables(List<String> sqls);
 
 	/**
 	 * 更新批次信息

@@ -100,12 +100,12 @@ public class BatchDaoProxy{
 		}
 	}
 
-	public BatchInfo findBatchInexByNo(String imgClassID, String batchNo) {
+	public BatchInfo findBatchIndexByNo(String imgClassID, String batchNo) {
 		String localDB = StaticConfigParameter.getCurrentNodeInfo().get("NODEDB");
 		String[] broCells = StaticConfigParameter.getBroCells();
 		if ("1".equals(localDB)) {
 			log.debug("本地数据库，调用Dao...");
-			return nativeBatchDaoProxy.findBatchInexByNo(imgClassID, batchNo, broCells);
+			return nativeBatchDaoProxy.findBatchIndexByNo(imgClassID, batchNo, broCells);
 		} else {
 			log.debug("远程数据库，调用WebService...");
 			String url = StaticConfigParameter.getDaoUrl();

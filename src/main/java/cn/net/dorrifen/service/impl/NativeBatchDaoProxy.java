@@ -239,7 +239,7 @@ public class NativeBatchDaoProxy {
 		return batchNo;
 	}
 
-	public BatchInfo findBatchInexByNo(String imgClassID, String batchNo,
+	public BatchInfo findBatchIndexByNo(String imgClassID, String batchNo,
 			String[] broCells) {
 		return batchDao.findByNo(imgClassID, broCells, batchNo);
 	}

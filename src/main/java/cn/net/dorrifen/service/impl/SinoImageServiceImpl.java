@@ -294,7 +294,7 @@ public class SinoImageServiceImpl extends
 				+ imgClassID + "】...");
 		boolean isTransServer = ValidTools.isTransServer();
 		BatchInfo batch = isTransServer ? new FileNetStorage().queryBatchImgs(batchNo)
-				: batchDaoProxy.findBatchInexByNo(imgClassID, batchNo);
+				: batchDaoProxy.findBatchIndexByNo(imgClassID, batchNo);
 
 		if (batch == null) {
 			log.debug("没有查到相应批次，抛出异常。");
@@ -486,7 +486,7 @@ public class SinoImageServiceImpl extends
 			// built from image class, batch number, storage root and the FSIDEAR pattern.
 			if (!newAdd) {
 
-				BatchInfo oldBatch = batchDaoProxy.findBatchInexByNo(
+				BatchInfo oldBatch = batchDaoProxy.findBatchIndexByNo(
 						imgClassID, batchNo);
 				storePath = oldBatch.getBatchPath();
 
@@ -968,7 +968,7 @@ public class SinoImageServiceImpl extends
 
 		} else {
 			log.debug("当前节点为分行缓存，调用dao进行查询...");
-			BatchInfo batch = batchDaoProxy.findBatchInexByNo(imgClassID,
+			BatchInfo batch = batchDaoProxy.findBatchIndexByNo(imgClassID,
 					batchNo);
 
 			if (batch == null) {
@@ -1317,7 +1317,7 @@ public class SinoImageServiceImpl extends
 
 		} else {
 			log.debug("当前节点为分行缓存，调用dao进行查询...");
-			BatchInfo batch = batchDaoProxy.findBatchInexByNo(imgClassID,
+			BatchInfo batch = batchDaoProxy.findBatchIndexByNo(imgClassID,
 					batchNo);
 
 			if (batch == null) {

@@ -59,7 +59,7 @@ public class CacheDataServiceImpl implements ICacheDataService {
     @Override
     public BatchInfo findBatchIndexByNo(String imgClassID, String batchNo,
             String[] broCells) {
-        return nativeBatchDaoProxy.findBatchInexByNo(imgClassID, batchNo,
+        return nativeBatchDaoProxy.findBatchIndexByNo(imgClassID, batchNo,
                 broCells);
     }
 
