@@ -61,8 +61,8 @@ public class BatchConsumer implements Runnable {
 				// below finds nothing and no success reply follows.
 				if(BatchProducerProxy.batchNeedRes(batch.getBatchNo()))  {
 					_log.debug("需要应答...");
-					ManualClient.response(new StringBuilder(MsgConstant.ERROR_FAILED + "").append(",").append(batch.getBatchNo()).toString());
-					_log.info(new StringBuilder(MsgConstant.ERROR_FAILED + "").append(",").append(batch.getBatchNo()).toString());
+					ManualClient.response(new StringBuilder(MsgConstant.ERROR_FAILED).append(",").append(batch.getBatchNo()).toString());
+					_log.info(new StringBuilder(MsgConstant.ERROR_FAILED).append(",").append(batch.getBatchNo()).toString());
 				}
 				else {
 					_log.debug("不需要应答.");
@@ -70,8 +70,8 @@ public class BatchConsumer implements Runnable {
 			}
 			if(BatchProducerProxy.batchNeedRes(batch.getBatchNo()))  {
 				_log.debug("需要应答...");
-				ManualClient.response(new StringBuilder(MsgConstant.SUCCESS_SUCCEED + "").append(",").append(batch.getBatchNo()).toString());
-				_log.info(new StringBuilder(MsgConstant.SUCCESS_SUCCEED + "").append(",").append(batch.getBatchNo()).toString());
+				ManualClient.response(new StringBuilder(MsgConstant.SUCCESS_SUCCEED).append(",").append(batch.getBatchNo()).toString());
+				_log.info(new StringBuilder(MsgConstant.SUCCESS_SUCCEED).append(",").append(batch.getBatchNo()).toString());
 			}
 			else {
 				_log.debug("不需要应答.");

@@ -50,10 +50,10 @@ public class ManualBatchMigrate implements Runnable {
 					_log.info("当前缓存不存在该批次的数据，发送信息。");
 					ManualClient.response(
 							new StringBuilder(
-									MsgConstant.ERROR_NOT_EXIST + "")
+									MsgConstant.ERROR_NOT_EXIST)
 									.append(",").append(batchNo).toString());
 					_log.info(new StringBuilder(
-							MsgConstant.ERROR_NOT_EXIST + "").append(",")
+							MsgConstant.ERROR_NOT_EXIST).append(",")
 							.append(batchNo).toString());
 					continue;
 				}
@@ -63,10 +63,10 @@ public class ManualBatchMigrate implements Runnable {
 					_log.debug(new StringBuilder("该批次已同步成功。【").append(batchNo).append("】").toString());
 					ManualClient.response(
 							new StringBuilder(
-									MsgConstant.SUCCESS_DONE + "").append(",")
+									MsgConstant.SUCCESS_DONE).append(",")
 									.append(batchNo).toString());
 					_log.info(new StringBuilder(
-							MsgConstant.SUCCESS_DONE + "").append(",")
+							MsgConstant.SUCCESS_DONE).append(",")
 							.append(batchNo).toString());
 					continue;
 				}
